@@ -1,0 +1,232 @@
+package com.bririmex.core
+
+import android.content.Context.MODE_PRIVATE
+import android.content.ContextWrapper
+
+import java.io.File
+import java.io.FileOutputStream
+import java.io.IOException
+
+import o7.d_2
+import o7.e_2
+import o7.l_2
+import o7.s_2
+import o7.t_2
+import o7.v
+import o7.z_2
+
+class ASHttpRequest {
+
+    val CHUNK_SIZE = 1024
+    var m_logResult = false
+    var m_resultCode = 0
+    var m_nameValuePairs = HashMap<String, String>()
+    var m_index:Int = -1
+    var m_url:String = ""
+    var m_filename:String = ""
+    var m_postRunnable: Runnable? = null
+    /**
+     * The result string is ignored here; only the optional runnable is run, on whatever thread
+     * called processResponse.
+     */
+    private fun onPostExecute(result: String) {
+        if (m_postRunnable != null)
+            (m_postRunnable as Runnable).run()
+    }
+    constructor() {
+    }
+    constructor(postRunnable: Runnable?) {
+        m_postRunnable = postRunnable
+    }
+    constructor(index: Int) {
+        m_index = index
+    }
+
+    private fun saveToFile(response: z_2) : String {
+        // Starts at 0 so every early return reports failure; only the length check below sets it
+        // to 1.
+        m_resultCode = 0
+        val body = response.g ?: return "empty response body"
+        try {
+            val inputStream = body.d().inputStream()
+            val cw = ContextWrapper(ASCore.core.context().applicationContext)
+            val directory = cw.getDir("data", MODE_PRIVATE)
+            val mypath = File(directory, m_filename)
+            try {
+                // An old file is removed first, and a failed delete is ignored because
+                // FileOutputStream truncates an existing file anyway.
+                if (mypath.exists()) {
+                    mypath.delete()
+                }
+            } catch (e: Exception) {
+            }
+
+            val outputStream = FileOutputStream(mypath)
+            var size: Long = 0
+            outputStream.use { output ->
+                val buffer = ByteArray(CHUNK_SIZE)
+                var bytes = inputStream.read(buffer)
+                while (bytes >= 0) {
+                    size += bytes.toLong()
+                    output.write(buffer, 0, bytes)
+                    bytes = inputStream.read(buffer)
+                }
+                output.flush()
+            }
+            try {
+                if (mypath.exists()) {
+                    // Compares the file on disk with the bytes copied; a mismatch deletes the
+                    // partial file so no truncated download is left behind.
+                    if (mypath.length() == size) {
+                        m_resultCode = 1
+                        return "Success"
+                    } else {
+                        mypath.delete()
+                        return "Error - File size mismatch"
+                    }
+                }
+            } catch (e: Exception) {
+            }
+            return "Unknown save to file error"
+        }catch (e: Exception) {
+            return "Unknown save to file error"
+        }
+    }
+    /**
+     * A repeated name replaces the earlier value. Pairs are later sent in HashMap iteration order,
+     * not insertion order.
+     */
+    fun addValue(name: String, value: String) {
+        try {
+            m_nameValuePairs[name] = value
+        }catch (e: Exception) {
+        }
+    }
+
+    fun logResult() {
+        m_logResult = true
+    }
+    fun createRequest() : v {
+        val builder = b8.a_2(12)
+        builder.j(m_url)
+        // A body is attached only when at least one pair was added; otherwise no POST body is set.
+        if (m_nameValuePairs.size > 0) {
+            val names = ArrayList<String>()
+            val values = ArrayList<String>()
+            // Form-encode every name and value before building the POST body.
+            m_nameValuePairs.forEach {
+                names.add(d8.a_2.b(it.key, 0, 0, " !\"#\$&'()+,/:;<=>?@[\\]^`{|}~",
+                    false, false, false, false, 91))
+                values.add(d8.a_2.b(it.value, 0, 0, " !\"#\$&'()+,/:;<=>?@[\\]^`{|}~",
+                    false, false, false, false, 91))
+            }
+            val formBody = l_2(names, values)
+            builder.h("POST", formBody)
+        }
+        return v(builder)
+    }
+
+    /**
+     * A null response counts as a failure, as does one whose o flag is false. m_resultCode ends as
+     * 1 only when the body was read as text or saved with a matching length. onPostExecute always
+     * runs last.
+     */
+    fun processResponse(response: z_2 ?) {
+        var result:String = ""
+        m_resultCode = 0
+        if (response == null || !response.o) {
+            result = "An error was encountered. Please check your internet connection or try again later."
+        }else {
+            val body = response.g
+            result = if (body == null) "empty body"
+            else {
+                if (m_filename.length > 0)
+                    saveToFile(response)
+                else
+                    try {
+                        val str = body.f()
+                        m_resultCode = 1
+                        str
+                    } catch (e: Exception) {
+                        "parsing body exception"
+                    }
+            }
+        }
+        if (m_logResult)
+            ASCore.logE(TAG, "result for '$m_url' : $result")
+        // m_index stays -1 unless the index constructor was used, so only those requests forward
+        // their result.
+        if (m_index >= 0)
+            ASCore.forwardHTTPRequestResult(m_index, m_resultCode, result)
+        onPostExecute(result)
+    }
+
+    /**
+     * This blocks the calling thread. Any exception while building or executing the call is
+     * reported like a missing response.
+     */
+    fun sendSync(url: String) {
+        m_url = url
+        m_resultCode = 0
+        try {
+            val call = client().b(createRequest())
+            processResponse(call.d())
+        } catch (e: Exception) {
+            processResponse (null)
+        }
+    }
+    /**
+     * m_filename stays set on this instance, so later sends from the same object also write to
+     * that file.
+     */
+    fun download(url: String, filename: String) {
+        m_filename = filename
+        send(url)
+    }
+    fun send(url: String) {
+        m_url = url
+        m_resultCode = 0
+
+        try {
+            val call = client().b(createRequest())
+            // onFailure only logs, so the index forwarding and the post runnable run only when a
+            // response arrives or building the call throws.
+            call.c(object : e_2 {
+                override fun onFailure(call: d_2, e: IOException) {
+                    ASCore.logE(TAG, "onFailure was called")
+                }
+
+                @Throws(IOException::class)
+                override fun onResponse(call: d_2, response: z_2) {
+                    processResponse (response)
+                }
+            })
+        } catch (e: Exception) {
+            processResponse (null)
+        }
+    }
+
+    companion object {
+        const val TAG = "ASHttpRequest"
+        const val ResultCode_ERROR = 0
+        const val ResultCode_SUCCESS = 1
+
+        private fun getOkHttpClient(): t_2 {
+            try {
+                // The default builder uses the platform trust store and hostname verification
+                val builder: s_2 = s_2()
+                return t_2(builder)
+            } catch (e: Exception) {
+                throw RuntimeException(e)
+            }
+        }
+        /**
+         * One client is built when the companion is first initialised and shared by every request.
+         * A builder failure is rethrown as a RuntimeException at that point.
+         */
+        val CLIENT: t_2 = getOkHttpClient()
+        fun client(): t_2 {
+            return CLIENT
+        }
+    }
+}

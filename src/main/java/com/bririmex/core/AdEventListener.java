@@ -1,0 +1,35 @@
+package com.bririmex.core;
+
+import com.google.android.gms.ads.OnUserEarnedRewardListener;
+import com.google.android.gms.ads.rewarded.RewardItem;
+import com.google.android.ump.ConsentInformation;
+import com.google.android.ump.FormError;
+
+/**
+ * One class serves three callback interfaces. Owner must be an ASActivity for the permission and
+ * consent callbacks, and an ASRewardedAd for rewards. A wrong type fails with ClassCastException
+ * only when that callback fires.
+ */
+public final class AdEventListener implements e.b_2, ConsentInformation.OnConsentInfoUpdateFailureListener, OnUserEarnedRewardListener {
+    public final Object owner;
+
+    public AdEventListener(Object owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void a(Object obj) {
+        // The result is cast to Boolean without a null check and passed on unchanged.
+        ASActivity.onNotificationPermissionResult((ASActivity) this.owner, (Boolean) obj);
+    }
+
+    @Override
+    public void onConsentInfoUpdateFailure(FormError formError) {
+        ASActivity.onConsentRequestFailed((ASActivity) this.owner, formError);
+    }
+
+    @Override
+    public void onUserEarnedReward(RewardItem rewardItem) {
+        ASRewardedAd.onRewardEarned((ASRewardedAd) this.owner, rewardItem);
+    }
+}
