@@ -50,11 +50,11 @@ class ASAbout(context: Context) : Dialog(context, ASCore.getDefaultTheme()) {
 
         setContentView(R.layout.as_about)
 
-        findViewById<View>(R.id.ok).setOnClickListener { dismiss() }
-        findViewById<View>(R.id.policy).setOnClickListener { openPrivacyPolicy(context) }
+        findViewById<View>(R.id.ok).setOnClickListener(ContextClickListener(this, 0))
+        findViewById<View>(R.id.policy).setOnClickListener(ContextClickListener(context, 1))
 
         val vMore = findViewById<View>(R.id.more_games)
-        vMore.setOnClickListener { ASCore.core.showStore() }
+        vMore.setOnClickListener(AboutClickListener(2))
         if (ASCore.isPlayPassUser()) {
             vMore.setVisibility(View.GONE)
         }
@@ -65,11 +65,11 @@ class ASAbout(context: Context) : Dialog(context, ASCore.getDefaultTheme()) {
         if (!ASCore.isPayed() && ASCore.core.context().hasConsentDialog()) {
             v.setVisibility(View.VISIBLE)
             vText.setText(getString(R.string.as_about_update_ad_consent))
-            v.setOnClickListener { ASCore.core.context().showConsentDialog() }
+            v.setOnClickListener(AboutClickListener(3))
         } else if (!ASCore.isPayed() && ASCore.isPayable()) {
             v.setVisibility(View.VISIBLE)
             vText.setText(getString(R.string.as_about_unlock))
-            v.setOnClickListener { ASCore.pay() }
+            v.setOnClickListener(AboutClickListener(4))
         } else {
             v.setVisibility(View.GONE)
         }
@@ -106,16 +106,16 @@ class ASAbout(context: Context) : Dialog(context, ASCore.getDefaultTheme()) {
 
         // These buttons are nullable lookups, so a layout without them simply skips the listener.
         val bTwitter = findViewById<ImageView?>(R.id.twitter)
-        bTwitter?.setOnClickListener { ASSocialMedia.openTwitter() }
+        bTwitter?.setOnClickListener(AboutClickListener(5))
 
         val bYouTube = findViewById<ImageView?>(R.id.youtube)
-        bYouTube?.setOnClickListener { ASSocialMedia.openYouTube() }
+        bYouTube?.setOnClickListener(AboutClickListener(6))
 
         val bFacebook = findViewById<ImageView?>(R.id.facebook)
-        bFacebook?.setOnClickListener { ASSocialMedia.openFacebook() }
+        bFacebook?.setOnClickListener(AboutClickListener(0))
 
         val bInstagram = findViewById<ImageView?>(R.id.instagram)
-        bInstagram?.setOnClickListener { ASSocialMedia.openInstagram() }
+        bInstagram?.setOnClickListener(AboutClickListener(1))
 
         val tv = findViewById<TextView>(R.id.about_text)
         tv.setText(fromHtml(text))
@@ -259,6 +259,33 @@ class ASAbout(context: Context) : Dialog(context, ASCore.getDefaultTheme()) {
                 )
             }
         }
+
+        @JvmStatic
+        fun onCloseClick(about: ASAbout, view: View) = about.dismiss()
+
+        @JvmStatic
+        fun onPrivacyPolicyClick(context: Context, view: View) = openPrivacyPolicy(context)
+
+        @JvmStatic
+        fun onStoreClick(view: View) = ASCore.core.showStore()
+
+        @JvmStatic
+        fun onConsentClick(view: View) = ASCore.core.context().showConsentDialog()
+
+        @JvmStatic
+        fun onPayClick(view: View) = ASCore.pay()
+
+        @JvmStatic
+        fun onFacebookClick(view: View) = ASSocialMedia.openFacebook()
+
+        @JvmStatic
+        fun onInstagramClick(view: View) = ASSocialMedia.openInstagram()
+
+        @JvmStatic
+        fun onTwitterClick(view: View) = ASSocialMedia.openTwitter()
+
+        @JvmStatic
+        fun onYouTubeClick(view: View) = ASSocialMedia.openYouTube()
 
         @JvmStatic
         fun showAbout(activityContext: Context) {

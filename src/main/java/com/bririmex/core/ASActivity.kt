@@ -12,26 +12,25 @@ import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
 import android.view.WindowInsets
+import android.view.WindowInsetsController
 import android.view.WindowManager
 import android.widget.ImageView
 import android.widget.RelativeLayout
 
 import androidx.activity.OnBackPressedCallback
 import androidx.activity.enableEdgeToEdge
-import androidx.activity.result.ActivityResultCallback
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.ContextCompat
+import androidx.core.view.WindowCompat
+import androidx.core.view.WindowInsetsControllerCompat
 
-import com.google.android.gms.internal.ads.mn1
 import com.google.android.ump.ConsentInformation
 import com.google.android.ump.ConsentRequestParameters
+import com.google.android.ump.FormError
 import com.google.android.ump.UserMessagingPlatform
 
-import e0.n1_2
-import e0.o1_2
-import e0.p1_2
-import e0.q1_2
-
+import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 
 import kotlin.system.exitProcess
@@ -40,13 +39,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-import v3.a_2
-import v3.u_2
-import v3.v
-import v3.z_2
-
-import w3.r_2
-import w3.t_2
+import androidx.work.PeriodicWorkRequestBuilder
+import androidx.work.WorkManager
 
 class ASActivity : AppCompatActivity() {
 
@@ -54,9 +48,7 @@ class ASActivity : AppCompatActivity() {
      * The consent check continues whether or not the permission was granted, so a refusal never
      * blocks startup.
      */
-    private val requestPermissionLauncher = registerForActivityResult(ActivityResultContracts.RequestPermission(), ActivityResultCallback { isGranted ->
-        this.checkConsent()
-    })
+    private val requestPermissionLauncher = registerForActivityResult(ActivityResultContracts.RequestPermission(), AdEventListener(this))
 
     /**
      * One-shot guards. The consent check can be triggered from several paths, and the fallback
@@ -87,7 +79,7 @@ class ASActivity : AppCompatActivity() {
         if (!this.applicationContext.resources.getBoolean(R.bool.enable_notifications)) {
             this.checkConsent()
         } else if (Build.VERSION.SDK_INT >= 33) {
-            if (u4.b_2.c(this, "android.permission.POST_NOTIFICATIONS") != 0) {
+            if (ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") != 0) {
                 this.requestPermissionLauncher.launch("android.permission.POST_NOTIFICATIONS")
             } else {
                 this.checkConsent()
@@ -101,21 +93,15 @@ class ASActivity : AppCompatActivity() {
         ASTask.runUI({
             Logger.logCall()
             ASCore.log("ASActivity", "hideSystemUI")
-            u4.b_2.r(window)
+            WindowCompat.setDecorFitsSystemWindows(window, false)
             if (Build.VERSION.SDK_INT >= 30) {
                 val window = this@ASActivity.window
                 val decorView = window.decorView
-                val keyboardController = androidx.fragment.app.k_2(decorView)
-                val sdkInt = Build.VERSION.SDK_INT
 
-                val insetsController: t_2 = when {
-                    sdkInt >= 35 -> q1_2(window, keyboardController)
-                    sdkInt >= 30 -> p1_2(window, keyboardController)
-                    sdkInt >= 26 -> o1_2(window, keyboardController)
-                    else -> n1_2(window, keyboardController)
-                }
-                insetsController.r(WindowInsets.Type.systemBars())
-                insetsController.B()
+                // The compat controller picks the implementation for the running version.
+                val insetsController = WindowCompat.getInsetsController(window, decorView)
+                insetsController.hide(WindowInsets.Type.systemBars())
+                insetsController.systemBarsBehavior = WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
             } else {
                 LegacyUI.hideSystemUI(window)
             }
@@ -186,12 +172,7 @@ class ASActivity : AppCompatActivity() {
                     startFallback()
                     consentCheckFinished(this.m_consentInformation.consentStatus)
                 }
-            }, { requestConsentError ->
-                ASCore.log("ASConsentCheck", String.format("%s: %s", requestConsentError.errorCode, requestConsentError.message))
-                // On an update error the game is not re-armed here, but the timer from 152 is
-                // still pending.
-                consentCheckFinished(this.m_consentInformation.consentStatus)
-            })
+            }, AdEventListener(this))
             // canRequestAds can already be true from an earlier session. In that case ads are set
             // up at once without waiting for the async update, and the later callbacks are dropped
             // by the guard in consentCheckFinished.
@@ -306,33 +287,7 @@ class ASActivity : AppCompatActivity() {
 
     fun getSafeArea() {
         Logger.logCall()
-        val insetsListener = View.OnApplyWindowInsetsListener { view, windowInsets ->
-            Logger.logCall()
-            val sdkInt = Build.VERSION.SDK_INT
-            // Display cutouts exist only from API 28. Without a cutout, the safe area is left as
-            // it was.
-            if (sdkInt >= 28) {
-                val displayCutout = windowInsets.displayCutout
-                if (displayCutout != null) {
-                    val safeInsetTop = displayCutout.safeInsetTop
-                    val safeInsetBottom = displayCutout.safeInsetBottom
-                    val safeInsetLeft = displayCutout.safeInsetLeft
-                    val safeInsetRight = displayCutout.safeInsetRight
-
-                    ASCore.log("ASActivity", "Insets from listener → top:" + safeInsetTop + " bottom:" + safeInsetBottom + " left:" + safeInsetLeft + " right:" + safeInsetRight)
-
-                    val core = ASCore.core
-                    core?.setSafeArea(safeInsetTop, safeInsetLeft, safeInsetRight, safeInsetBottom)
-                }
-            }
-            // Below API 30 the insets are consumed so children do not apply them again. From API
-            // 30 they are passed on unchanged.
-            if (sdkInt < 30) {
-                windowInsets.consumeSystemWindowInsets()
-            } else {
-                windowInsets
-            }
-        }
+        val insetsListener = WindowInsetsListener()
         val view = this.m_view
         view?.setOnApplyWindowInsetsListener(insetsListener)
         val view2 = this.m_view
@@ -348,7 +303,7 @@ class ASActivity : AppCompatActivity() {
     fun isGameDrawing(): Boolean {
         val renderer = this.m_renderer
 
-        return renderer != null && renderer.isDrawing
+        return renderer != null && renderer.isDrawing()
     }
 
     fun isViewInitialized(): Boolean {
@@ -454,7 +409,7 @@ class ASActivity : AppCompatActivity() {
         this.m_consentCheckPassed = ASCore.loadSetting("passed_consent_check", 0) == 1
         // This starts the chain permission → consent → startGame.
         this.runOnUiThread { setupNotifications() }
-        val backPressedDispatcher = this.getOnBackPressedDispatcher()
+        val backPressedDispatcher = this.onBackPressedDispatcher
         backPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
                 try {
@@ -463,9 +418,9 @@ class ASActivity : AppCompatActivity() {
                     // presses come back here.
                     if (!this@ASActivity.isViewInitialized()) {
                         if (this.isEnabled) {
-                            this.setEnabled(false)
-                            this@ASActivity.getOnBackPressedDispatcher().onBackPressed()
-                            this.setEnabled(true)
+                            this.isEnabled = false
+                            this@ASActivity.onBackPressedDispatcher.onBackPressed()
+                            this.isEnabled = true
                             return
                         }
                         return
@@ -602,15 +557,14 @@ class ASActivity : AppCompatActivity() {
                 // A failure there is caught by the outer block.
                 try {
                     // initialize the work manager only if no instance exists yet
-                    val instance = synchronized(r_2.m) { r_2.k ?: r_2.l }
-                    if (instance == null) {
-                        r_2.d(this, a_2(u_2()))
+                    if (!WorkManager.isInitialized()) {
+                        WorkManager.initialize(this, androidx.work.Configuration.Builder().build())
                     }
                 } catch (e: Exception) {
                     ASCore.sendBug(e)
                     ASCore.log("ASActivity", "can not setup notification worker")
                 }
-                r_2.c(this).b(v().b() as z_2)
+                WorkManager.getInstance(this).enqueue(PeriodicWorkRequestBuilder<ASNotificationWorker>(1, TimeUnit.DAYS).build())
             } catch (e: Exception) {
                 ASCore.log("ASActivity", "can not setup notification worker")
                 ASCore.sendBug(e)
@@ -624,10 +578,11 @@ class ASActivity : AppCompatActivity() {
             if (Build.VERSION.SDK_INT >= 30) {
                 val insetsController = window.insetsController
                 if (insetsController != null) {
+                    val mask = WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS or WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS
                     if (darkIcons) {
-                        mn1.t(insetsController)
+                        insetsController.setSystemBarsAppearance(mask, mask)
                     } else {
-                        mn1.w(insetsController)
+                        insetsController.setSystemBarsAppearance(0, mask)
                     }
                 }
             }
@@ -737,12 +692,12 @@ class ASActivity : AppCompatActivity() {
             val insetsController = this.window.insetsController
             insetsController?.hide(WindowInsets.Type.statusBars() or WindowInsets.Type.navigationBars())
             if (insetsController != null) {
-                mn1.o(insetsController)
+                insetsController.systemBarsBehavior = WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
             }
             return
         }
 
-        u4.b_2.r(this.window)
+        WindowCompat.setDecorFitsSystemWindows(this.window, false)
 
         try {
             val attributes = this.window.attributes
@@ -767,5 +722,48 @@ class ASActivity : AppCompatActivity() {
 
         const val TAG: String = "ASActivity"
         const val TAG_CONSENT: String = "ASConsentCheck"
+
+        @JvmStatic
+        fun onNotificationPermissionResult(activity: ASActivity, isGranted: Boolean) {
+            activity.checkConsent()
+        }
+
+        /**
+         * On an update error the game is not re-armed here, but the fallback timer is still pending.
+         */
+        @JvmStatic
+        fun onConsentRequestFailed(activity: ASActivity, requestConsentError: FormError) {
+            ASCore.log("ASConsentCheck", String.format("%s: %s", requestConsentError.errorCode, requestConsentError.message))
+            activity.consentCheckFinished(activity.m_consentInformation.consentStatus)
+        }
+
+        @JvmStatic
+        fun onApplySafeAreaInsets(view: View, windowInsets: WindowInsets): WindowInsets {
+            Logger.logCall()
+            val sdkInt = Build.VERSION.SDK_INT
+            // Display cutouts exist only from API 28. Without a cutout, the safe area is left as
+            // it was.
+            if (sdkInt >= 28) {
+                val displayCutout = windowInsets.displayCutout
+                if (displayCutout != null) {
+                    val safeInsetTop = displayCutout.safeInsetTop
+                    val safeInsetBottom = displayCutout.safeInsetBottom
+                    val safeInsetLeft = displayCutout.safeInsetLeft
+                    val safeInsetRight = displayCutout.safeInsetRight
+
+                    ASCore.log("ASActivity", "Insets from listener → top:" + safeInsetTop + " bottom:" + safeInsetBottom + " left:" + safeInsetLeft + " right:" + safeInsetRight)
+
+                    val core = ASCore.core
+                    core?.setSafeArea(safeInsetTop, safeInsetLeft, safeInsetRight, safeInsetBottom)
+                }
+            }
+            // Below API 30 the insets are consumed so children do not apply them again. From API
+            // 30 they are passed on unchanged.
+            return if (sdkInt < 30) {
+                windowInsets.consumeSystemWindowInsets()
+            } else {
+                windowInsets
+            }
+        }
     }
 }

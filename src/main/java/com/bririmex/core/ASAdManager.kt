@@ -288,7 +288,7 @@ class ASAdManager {
                 // milliseconds with a 10 second floor. A remote value of 5 gives max(5000, 10000)
                 // = 10000 ms.
                 var delay: Int =
-                    max((ASCore.getRemoteConfigValue("BANNER_AD_TIME_TO_WAIT_BEFORE_TRY_AGAIN", (BANNER_AD_TIME_TO_WAIT_BEFORE_TRY_AGAIN / 1000))) * 1000,
+                    max((ASCore.getRemoteConfigValue("BANNER_AD_TIME_TO_WAIT_BEFORE_TRY_AGAIN", (BANNER_AD_TIME_TO_WAIT_BEFORE_TRY_AGAIN / 1000))) * 1000.0,
                         (10 * 1000).toDouble())
                         .toInt()
 
@@ -315,7 +315,7 @@ class ASAdManager {
                         } catch (e: java.lang.Exception) {
                             ASCore.sendBug(e)
                         }
-                    }, delay)
+                    }, delay.toLong())
                 }
             }
 
@@ -888,6 +888,10 @@ class ASAdManager {
         }
     }
 
+    fun showFullscreenAd() = m_fullscreen?.showFullscreenAd() ?: noInterstitialLoaded()
+
+    fun resetFullscreenAd() = m_fullscreen?.forceReloadAd()
+
     /**
      * The fallback order is house interstitial, then in-app interstitial, and otherwise the
      * interstitial ends at once.
@@ -1124,7 +1128,7 @@ class ASAdManager {
                     // The same seconds-to-milliseconds rule with a 10 second floor applies here. A
                     // default of 30 gives 30000 ms.
                     var delay = max(
-                        (ASCore.getRemoteConfigValue("INTERSTITIAL_AD_TIME_TO_WAIT_BEFORE_TRY_AGAIN", (INTERSTITIAL_AD_TIME_TO_WAIT_BEFORE_TRY_AGAIN / 1000))) * 1000,
+                        (ASCore.getRemoteConfigValue("INTERSTITIAL_AD_TIME_TO_WAIT_BEFORE_TRY_AGAIN", (INTERSTITIAL_AD_TIME_TO_WAIT_BEFORE_TRY_AGAIN / 1000))) * 1000.0,
                         (10 * 1000).toDouble()
                     ).toInt()
 
@@ -1137,7 +1141,7 @@ class ASAdManager {
                     ASTask.postToBackgroundDelayed({
                         m_reloadInterstitialActive = false
                         loadAd(bFallback)
-                    }, delay)
+                    }, delay.toLong())
                 }
             } catch (e: Exception) {
                 ASCore.sendBug(e)

@@ -476,6 +476,7 @@ public class ASCore
 				logI(TAG, "Firebase plugin not available");
 			}
 		}
+		loadRemoteConfig();
 	}
 	public void initPlayGames()
 	{
@@ -880,7 +881,7 @@ public class ASCore
 		{
 			sendBug(e);
 		}
-		callCore(ASNativeCore::onResume);
+		callCore(ASNativeCore::resume);
 	}
 	private void resumePaymentManagerImpl()
 	{

@@ -7,13 +7,12 @@ import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
 
-import o7.d_2
-import o7.e_2
-import o7.l_2
-import o7.s_2
-import o7.t_2
-import o7.v
-import o7.z_2
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.FormBody
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
 
 class ASHttpRequest {
 
@@ -42,13 +41,13 @@ class ASHttpRequest {
         m_index = index
     }
 
-    private fun saveToFile(response: z_2) : String {
+    private fun saveToFile(response: Response) : String {
         // Starts at 0 so every early return reports failure; only the length check below sets it
         // to 1.
         m_resultCode = 0
-        val body = response.g ?: return "empty response body"
+        val body = response.body ?: return "empty response body"
         try {
-            val inputStream = body.d().inputStream()
+            val inputStream = body.byteStream()
             val cw = ContextWrapper(ASCore.core.context().applicationContext)
             val directory = cw.getDir("data", MODE_PRIVATE)
             val mypath = File(directory, m_filename)
@@ -106,45 +105,41 @@ class ASHttpRequest {
     fun logResult() {
         m_logResult = true
     }
-    fun createRequest() : v {
-        val builder = b8.a_2(12)
-        builder.j(m_url)
+    fun createRequest() : Request {
+        val builder = Request.Builder()
+        builder.url(m_url)
         // A body is attached only when at least one pair was added; otherwise no POST body is set.
         if (m_nameValuePairs.size > 0) {
-            val names = ArrayList<String>()
-            val values = ArrayList<String>()
+            val formBuilder = FormBody.Builder()
             // Form-encode every name and value before building the POST body.
             m_nameValuePairs.forEach {
-                names.add(d8.a_2.b(it.key, 0, 0, " !\"#\$&'()+,/:;<=>?@[\\]^`{|}~",
-                    false, false, false, false, 91))
-                values.add(d8.a_2.b(it.value, 0, 0, " !\"#\$&'()+,/:;<=>?@[\\]^`{|}~",
-                    false, false, false, false, 91))
+                formBuilder.add(it.key, it.value)
             }
-            val formBody = l_2(names, values)
-            builder.h("POST", formBody)
+            val formBody = formBuilder.build()
+            builder.post(formBody)
         }
-        return v(builder)
+        return builder.build()
     }
 
     /**
-     * A null response counts as a failure, as does one whose o flag is false. m_resultCode ends as
+     * A null response counts as a failure, as does one that is not successful. m_resultCode ends as
      * 1 only when the body was read as text or saved with a matching length. onPostExecute always
      * runs last.
      */
-    fun processResponse(response: z_2 ?) {
+    fun processResponse(response: Response ?) {
         var result:String = ""
         m_resultCode = 0
-        if (response == null || !response.o) {
+        if (response == null || !response.isSuccessful) {
             result = "An error was encountered. Please check your internet connection or try again later."
         }else {
-            val body = response.g
+            val body = response.body
             result = if (body == null) "empty body"
             else {
                 if (m_filename.length > 0)
                     saveToFile(response)
                 else
                     try {
-                        val str = body.f()
+                        val str = body.string()
                         m_resultCode = 1
                         str
                     } catch (e: Exception) {
@@ -169,8 +164,8 @@ class ASHttpRequest {
         m_url = url
         m_resultCode = 0
         try {
-            val call = client().b(createRequest())
-            processResponse(call.d())
+            val call = client().newCall(createRequest())
+            processResponse(call.execute())
         } catch (e: Exception) {
             processResponse (null)
         }
@@ -188,16 +183,16 @@ class ASHttpRequest {
         m_resultCode = 0
 
         try {
-            val call = client().b(createRequest())
+            val call = client().newCall(createRequest())
             // onFailure only logs, so the index forwarding and the post runnable run only when a
             // response arrives or building the call throws.
-            call.c(object : e_2 {
-                override fun onFailure(call: d_2, e: IOException) {
+            call.enqueue(object : Callback {
+                override fun onFailure(call: Call, e: IOException) {
                     ASCore.logE(TAG, "onFailure was called")
                 }
 
                 @Throws(IOException::class)
-                override fun onResponse(call: d_2, response: z_2) {
+                override fun onResponse(call: Call, response: Response) {
                     processResponse (response)
                 }
             })
@@ -211,11 +206,11 @@ class ASHttpRequest {
         const val ResultCode_ERROR = 0
         const val ResultCode_SUCCESS = 1
 
-        private fun getOkHttpClient(): t_2 {
+        private fun getOkHttpClient(): OkHttpClient {
             try {
                 // The default builder uses the platform trust store and hostname verification
-                val builder: s_2 = s_2()
-                return t_2(builder)
+                val builder: OkHttpClient.Builder = OkHttpClient.Builder()
+                return builder.build()
             } catch (e: Exception) {
                 throw RuntimeException(e)
             }
@@ -224,8 +219,8 @@ class ASHttpRequest {
          * One client is built when the companion is first initialised and shared by every request.
          * A builder failure is rethrown as a RuntimeException at that point.
          */
-        val CLIENT: t_2 = getOkHttpClient()
-        fun client(): t_2 {
+        val CLIENT: OkHttpClient = getOkHttpClient()
+        fun client(): OkHttpClient {
             return CLIENT
         }
     }

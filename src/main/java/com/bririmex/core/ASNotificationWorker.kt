@@ -2,6 +2,7 @@ package com.bririmex.core
 
 import android.Manifest
 import android.app.Notification
+import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
@@ -11,19 +12,14 @@ import android.content.pm.PackageManager
 import android.os.BaseBundle
 import android.os.Build
 
+import androidx.core.app.NotificationCompat
+import androidx.core.app.NotificationManagerCompat
+import androidx.core.content.ContextCompat
+import androidx.work.ListenableWorker.Result
 import androidx.work.Worker
 import androidx.work.WorkerParameters
 
-import g6.j_2
-
-import h6.m_2
-
 import java.time.Duration
-
-import t.v
-
-import v3.q_2
-import v3.r_2
 
 class ASNotificationWorker(context: Context, workerParams: WorkerParameters) :
     Worker(context, workerParams) {
@@ -53,7 +49,7 @@ class ASNotificationWorker(context: Context, workerParams: WorkerParameters) :
     // Function to send the actual notification.
     private fun sendNotification() {
         // Bail out early when required runtime permission has not been granted.
-        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) && u4.b_2.c(
+        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) && ContextCompat.checkSelfPermission(
                 applicationContext,
                 Manifest.permission.POST_NOTIFICATIONS
             ) != PackageManager.PERMISSION_GRANTED
@@ -64,8 +60,7 @@ class ASNotificationWorker(context: Context, workerParams: WorkerParameters) :
 
         // Register the notification channel on modern Android versions before publishing.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            c0.a_2.q()
-            val channel = c0.a_2.f()
+            val channel = NotificationChannel("default_channel_id", "Daily notifications", NotificationManager.IMPORTANCE_HIGH)
 
             val notificationManager: NotificationManager? =
                 applicationContext.getSystemService(NotificationManager::class.java)
@@ -73,18 +68,18 @@ class ASNotificationWorker(context: Context, workerParams: WorkerParameters) :
         }
 
         // Define the rotation pool of notification messages shown by this app.
-        val allNotifications = m_2.x(
-            j_2(
+        val allNotifications = listOf(
+            Triple(
                 applicationContext.getString(R.string.notification_coin_gift),
                 R.drawable.ic_gift,
                 "daily_gift"
             ),
-            j_2(
+            Triple(
                 applicationContext.getString(R.string.notification_daily_puzzle),
                 R.drawable.ic_puzzle_piece_daily,
                 "daily_puzzle"
             ),
-            j_2(
+            Triple(
                 applicationContext.getString(R.string.notification_fallback_general),
                 R.drawable.ic_puzzle_piece,
                 "general_message"
@@ -92,7 +87,7 @@ class ASNotificationWorker(context: Context, workerParams: WorkerParameters) :
         )
 
         // Keep the entries enabled by the resources; the general message is always included.
-        val enabledNotifications = ArrayList<j_2<String, Int, String>>()
+        val enabledNotifications = ArrayList<Triple<String, Int, String>>()
 
         if (applicationContext.resources.getBoolean(R.bool.show_gift_notifications)) {
             enabledNotifications.add(allNotifications[0])
@@ -113,9 +108,9 @@ class ASNotificationWorker(context: Context, workerParams: WorkerParameters) :
         val selectedIndex = notificationIndex % enabledNotifications.size
 
         val selectedNotification = enabledNotifications[selectedIndex]
-        val title = selectedNotification.a
-        val smallIconResId = selectedNotification.b
-        val notificationId = selectedNotification.c
+        val title = selectedNotification.first
+        val smallIconResId = selectedNotification.second
+        val notificationId = selectedNotification.third
 
         // Advance the rotation index for the next notification run.
         sharedPreferences.edit()
@@ -133,48 +128,32 @@ class ASNotificationWorker(context: Context, workerParams: WorkerParameters) :
         )
 
         // Build the finished compat notification.
-        val builder = t.n_2(applicationContext, "default_channel_id")
-        builder.e = t.n_2.b(getAppName(applicationContext)) // title
-        builder.f = t.n_2.b(title) // text
-        builder.p.icon = smallIconResId
-        builder.i = 1 // high priority
-        builder.c()
-        builder.g = pendingIntent
+        val builder = NotificationCompat.Builder(applicationContext, "default_channel_id")
+        builder.setContentTitle(getAppName(applicationContext)) // title
+        builder.setContentText(title) // text
+        builder.setSmallIcon(smallIconResId)
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH) // high priority
+        builder.setAutoCancel(true)
+        builder.setContentIntent(pendingIntent)
 
-        val notification: Notification = builder.a()
+        val notification: Notification = builder.build()
         // Use a deterministic id from the notification config so repeated sends update cleanly.
         val appContext = applicationContext
-        val notificationManager = t.w_2(appContext)
+        val notificationManager = NotificationManagerCompat.from(appContext)
         // The same string key always gives the same id, so a new post of the same kind replaces
         // the earlier one.
         val id = notificationId.hashCode()
-        // Notifications flagged for the side channel are queued there instead of posted directly.
-        val extras: BaseBundle? = notification.extras
-        if (extras != null && extras.getBoolean("android.support.useSideChannel")) {
-            val task = t.s_2(appContext.packageName, id, notification)
-            // The lock ensures the shared static instance is created only once, even with
-            // concurrent senders.
-            synchronized(t.w_2.e) {
-                if (t.w_2.f == null) {
-                    t.w_2.f = v(appContext.applicationContext)
-                }
-                t.w_2.f.b.obtainMessage(0, task).sendToTarget()
-            }
-            // A direct notification with the same id is cancelled so the same notification is not
-            // shown through both paths.
-            notificationManager.a.cancel(null, id)
-            return
-        }
-        notificationManager.a.notify(null, id, notification)
+        // NotificationManagerCompat queues side-channel notifications itself.
+        notificationManager.notify(id, notification)
     }
 
     /**
-     * Every path returns the same q_2 result, including skipped and disabled runs.
+     * Every path returns the same success result, including skipped and disabled runs.
      */
-    override fun doWork(): r_2 {
+    override fun doWork(): Result {
         // Allow the build configuration to disable notifications entirely.
         if (!applicationContext.resources.getBoolean(R.bool.enable_notifications)) {
-            return q_2()
+            return Result.success()
         }
         // Respect the runtime preference before attempting to send anything.
         val sharedPreferences = applicationContext.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE)
@@ -183,7 +162,7 @@ class ASNotificationWorker(context: Context, workerParams: WorkerParameters) :
         val enableNotifications = sharedPreferences.getBoolean("enable_notifications", true)
 
         if (!enableNotifications) {
-            return q_2()
+            return Result.success()
         }
 
         // Read the last successful send time.
@@ -203,7 +182,7 @@ class ASNotificationWorker(context: Context, workerParams: WorkerParameters) :
             }
         }
 
-        return q_2()
+        return Result.success()
     }
 
     /**

@@ -65,7 +65,7 @@ class ASRenderer() : GLSurfaceView.Renderer {
                 }
                 RenderState.SKIP -> {
                     m_skipFrames--
-                    if (m_skipTime < System.currentTimeMillis() or (m_skipTime== -1L) or (m_skipFrames <= 0)) {
+                    if ((m_skipTime < System.currentTimeMillis()) or (m_skipTime== -1L) or (m_skipFrames <= 0)) {
                         m_renderState = RenderState.INIT
                         m_skipFrames = -1
                     }
@@ -110,12 +110,12 @@ class ASRenderer() : GLSurfaceView.Renderer {
                 }
                 RenderState.DRAW_LOADING
                 -> {
-                    ASNativeCore.drawLoading()
+                    ASNativeCore.INSTANCE.drawLoading()
                     return
                 }
                 RenderState.DRAW_LOADING_FINISH
                 -> {
-                    ASNativeCore.drawLoading()
+                    ASNativeCore.INSTANCE.drawLoading()
 
                     m_skipFrames--
                     if (m_skipFrames < 0) {

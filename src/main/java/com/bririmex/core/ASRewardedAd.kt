@@ -106,6 +106,19 @@ class ASRewardedAd(name: String, id: String, m_callbackID: Int, fallbackId: Stri
 
     companion object {
         const val TAG = "RewardedAd"
+
+        @JvmStatic
+        fun onRewardEarned(ad: ASRewardedAd, reward: RewardItem) {
+            try {
+                // Handle the reward.
+                ASCore.log(TAG, "onRewarded [${ad.m_adId}] Type: ${reward.type} Amount: ${reward.amount}")
+                // Callback code 4 carries the reward type and amount. It fires from the show()
+                // listener, separately from dismissal.
+                ASCore.rewardedAdCallback(ad.m_callbackID, 4, reward.type, reward.amount)
+            } catch (ex: Exception) {
+                ASCore.sendBug(ex)
+            }
+        }
     }
 
     init {
@@ -126,7 +139,7 @@ class ASRewardedAd(name: String, id: String, m_callbackID: Int, fallbackId: Stri
             return
         }
 
-        if (!ASAdManager.isInit()) {
+        if (!ASAdManager.isInit) {
             return
         }
 
@@ -134,7 +147,7 @@ class ASRewardedAd(name: String, id: String, m_callbackID: Int, fallbackId: Stri
 
         // Loading is skipped when ASCore.isPayed() is true, or when the core or ad manager is not
         // ready.
-        if (ASCore.core == null || ASCore.core.m_adManager == null || !ASAdManager.isInit() || ASCore.isPayed()) {
+        if (ASCore.core == null || ASCore.core.m_adManager == null || !ASAdManager.isInit || ASCore.isPayed()) {
             return
         }
 
@@ -164,7 +177,7 @@ class ASRewardedAd(name: String, id: String, m_callbackID: Int, fallbackId: Stri
             return
         }
 
-        if (ASCore.core == null || ASCore.core.m_adManager == null || !ASAdManager.isInit() || ASCore.isPayed()) {
+        if (ASCore.core == null || ASCore.core.m_adManager == null || !ASAdManager.isInit || ASCore.isPayed()) {
             return
         }
 
@@ -269,17 +282,7 @@ class ASRewardedAd(name: String, id: String, m_callbackID: Int, fallbackId: Stri
         })
 
         // show rewarded ad
-        rewardedAd!!.show(ASCore.core.m_context) { reward: RewardItem ->
-            try {
-                // Handle the reward.
-                ASCore.log(TAG, "onRewarded [${m_adId}] Type: ${reward.type} Amount: ${reward.amount}")
-                // Callback code 4 carries the reward type and amount. It fires from the show()
-                // listener, separately from dismissal.
-                ASCore.rewardedAdCallback(m_callbackID, 4, reward.type, reward.amount)
-            } catch (ex: Exception) {
-                ASCore.sendBug(ex)
-            }
-        }
+        rewardedAd!!.show(ASCore.core.m_context, AdEventListener(this))
 
 
     }

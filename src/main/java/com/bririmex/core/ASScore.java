@@ -1,7 +1,5 @@
 package com.bririmex.core;
 
-import com.google.android.gms.internal.ads.uu0;
-
 public class ASScore {
     public boolean canShowScore() {
         return false;
@@ -27,7 +25,7 @@ public class ASScore {
         if (value <= score(board)) {
             return false;
         }
-        ASCore.saveSetting(uu0.j("AS_SCORE_BEST_", board), (int) value);
+        ASCore.saveSetting("AS_SCORE_BEST_" + board, (int) value);
         return true;
     }
 

@@ -96,7 +96,7 @@ class ASSensor : SensorEventListener {
                 val gy = sensor.gravity[1]
                 val gz = sensor.gravity[2]
                 try {
-                    ASNativeCore.sensorChanged(gx, gy, gz)
+                    ASNativeCore.INSTANCE.sensorChanged(gx, gy, gz)
                 } catch (__e: Exception) {
                     ASCore.sendBug(__e)
                 }

@@ -1,5 +1,7 @@
 package com.bririmex.core;
 
+import androidx.activity.result.ActivityResultCallback;
+
 import com.google.android.gms.ads.OnUserEarnedRewardListener;
 import com.google.android.gms.ads.rewarded.RewardItem;
 import com.google.android.ump.ConsentInformation;
@@ -10,7 +12,7 @@ import com.google.android.ump.FormError;
  * consent callbacks, and an ASRewardedAd for rewards. A wrong type fails with ClassCastException
  * only when that callback fires.
  */
-public final class AdEventListener implements e.b_2, ConsentInformation.OnConsentInfoUpdateFailureListener, OnUserEarnedRewardListener {
+public final class AdEventListener implements ActivityResultCallback<Boolean>, ConsentInformation.OnConsentInfoUpdateFailureListener, OnUserEarnedRewardListener {
     public final Object owner;
 
     public AdEventListener(Object owner) {
@@ -18,9 +20,9 @@ public final class AdEventListener implements e.b_2, ConsentInformation.OnConsen
     }
 
     @Override
-    public void a(Object obj) {
-        // The result is cast to Boolean without a null check and passed on unchanged.
-        ASActivity.onNotificationPermissionResult((ASActivity) this.owner, (Boolean) obj);
+    public void onActivityResult(Boolean isGranted) {
+        // The result is passed on unchanged, without a null check.
+        ASActivity.onNotificationPermissionResult((ASActivity) this.owner, isGranted);
     }
 
     @Override

@@ -7,8 +7,6 @@ import android.view.WindowInsets;
 import android.view.WindowInsetsController;
 import android.view.WindowManager;
 
-import com.google.android.gms.internal.ads.mn1;
-
 /**
  * Hides the system bars and lets content draw behind them. Every framework call goes through
  * reflection, so a method or field missing on the running API level is skipped silently.
@@ -56,7 +54,7 @@ public class LegacyUI {
             if (insetsController != null) {
                 insetsController.hide(WindowInsets.Type.statusBars());
                 insetsController.hide(WindowInsets.Type.navigationBars());
-                mn1.o(insetsController);
+                insetsController.setSystemBarsBehavior(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
             }
             callWindowMethod(window, "setStatusBarColor", new Class[]{Integer.TYPE}, new Object[]{0});
             // With false, the content is laid out under the system bars instead of being inset by

@@ -1,0 +1,39 @@
+/* Stand-in for Google Mobile Ads (not served to this build): see stubs/README.md. */
+package com.google.android.gms.ads;
+
+import android.os.Handler;
+import android.os.Looper;
+import java.util.function.Consumer;
+
+/** The stand-in's shared load path, and its one test hook. */
+public final class StandInAds {
+    private static Integer nextLoadError;
+
+    private StandInAds() {}
+
+    /** Test hook: the next ad load of any format fails with this error code. */
+    public static void failNextLoad(int errorCode) {
+        nextLoadError = errorCode;
+    }
+
+    /** Reports a load on the main looper: the failure a test asked for, else a loaded ad. */
+    public static void load(Runnable loaded, Consumer<LoadAdError> failed) {
+        Integer error = nextLoadError;
+        nextLoadError = null;
+        post(() -> {
+            if (error != null) {
+                failed.accept(new LoadAdError(error, "stand-in load failure", "com.google.android.gms.ads"));
+            } else {
+                loaded.run();
+            }
+        });
+    }
+
+    public static void post(Runnable runnable) {
+        new Handler(Looper.getMainLooper()).post(runnable);
+    }
+
+    public static ResponseInfo responseInfo(String adapterClassName) {
+        return new ResponseInfo(adapterClassName);
+    }
+}
