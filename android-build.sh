@@ -27,7 +27,10 @@ for d in $T/aar/compile/*/ $T/aar/runtime/*/; do
   if [ -d "${d}res" ]; then RES="$RES -S ${d}res"; fi
   if [ -s "${d}R.txt" ]; then LIBS="$LIBS:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "${d}AndroidManifest.xml" | head -n 1)"; fi
 done
-if [ -d src/main/assets ]; then ASSETS="-A src/main/assets"; fi
+# assets: the app's, and beside them the test data that Robolectric reads (src/test/assets)
+rm -rf $T/assets; mkdir -p $T/assets
+for a in src/main/assets src/test/assets; do if [ -d $a ]; then cp -r $a/. $T/assets/; fi; done
+ASSETS="-A $T/assets"
 sed "s/\${applicationId}/$PKG/g" src/main/AndroidManifest.xml > $T/AndroidManifest.xml
 rm -rf $T/generated-sources/r; mkdir -p $T/generated-sources/r
 aapt package -f -m --auto-add-overlay -M $T/AndroidManifest.xml $RES $ASSETS -I $T/aapt-android \
