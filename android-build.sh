@@ -23,6 +23,8 @@ done
 mkdir -p $T/res-build/values
 echo "<resources><string name=\"as_build_timestamp\">$(date +%s)000</string></resources>" > $T/res-build/values/as_build.xml
 RES="-S src/main/res -S $T/res-build" LIBS="" ASSETS=""
+# test resources under their own qualifiers, which a test picks with @Config(qualifiers = ...)
+if [ -d src/test/res ]; then RES="$RES -S src/test/res"; fi
 for d in $T/aar/compile/*/ $T/aar/runtime/*/; do
   if [ -d "${d}res" ]; then RES="$RES -S ${d}res"; fi
   if [ -s "${d}R.txt" ]; then LIBS="$LIBS:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "${d}AndroidManifest.xml" | head -n 1)"; fi
