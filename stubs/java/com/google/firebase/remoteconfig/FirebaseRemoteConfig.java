@@ -59,12 +59,9 @@ public class FirebaseRemoteConfig {
         return new FirebaseRemoteConfigValue() {
             @Override public String asString() { return text; }
 
+            // As Firebase's: a value that is no long throws IllegalArgumentException.
             @Override public long asLong() {
-                try {
-                    return Long.parseLong(text.trim());
-                } catch (NumberFormatException e) {
-                    return 0L;
-                }
+                return Long.parseLong(text.trim());
             }
         };
     }
