@@ -3710,10 +3710,10 @@ public class ASCore
 			Calendar calendar1 = Calendar.getInstance();
 			calendar1.set(year1, month1 - 1, day1);
 
-			// The difference is absolute, so argument order does not matter. It is truncated to
-			// whole days.
+			// The difference is absolute, so argument order does not matter. It is rounded to
+			// whole days, as a day across a daylight saving change has 23 or 25 hours.
 			long diff = Math.abs(calendar0.getTimeInMillis() - calendar1.getTimeInMillis());
-			return (int) (diff / (24 * 60 * 60 * 1000));
+			return (int) Math.round(diff / (24 * 60 * 60 * 1000.0));
 		}
 		catch (Exception e)
 		{
