@@ -567,6 +567,7 @@ public class ASCore
 	}
 	public static void useAdSound(boolean _use)
 	{
+		ASAdManager.setUseSound(_use);
 		ASAdManager.useSound(_use);
 	}
 
