@@ -1,5 +1,6 @@
 package com.bririmex.core
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -169,12 +170,12 @@ class ASSocialMedia {
 
 
         /**
-         * NEW_TASK lets a non-Activity context launch. Returns without launching, and without
-         * throwing, when no activity resolves the intent.
+         * NEW_TASK lets a non-Activity context launch. Throws, without launching, when no activity
+         * resolves the intent, so the caller moves on to its fallback.
          */
         private fun safeStart(context: Context, intent: Intent) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-            if (intent.resolveActivity(context.packageManager) == null) return
+            if (intent.resolveActivity(context.packageManager) == null) throw ActivityNotFoundException()
             context.startActivity(intent)
         }
 
