@@ -9,7 +9,6 @@ import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
 import android.content.pm.PackageManager
-import android.os.BaseBundle
 import android.os.Build
 
 import androidx.core.app.NotificationCompat
