@@ -1842,7 +1842,7 @@ public class ASCore
 	public void setInput(int rawX,int rawY, int _action,int id)
 	{
 		int savedAction=0;
-		// DOWN maps to 0, MOVE to 1 and UP to 2. Every other action stays 0, the same as DOWN.
+		// DOWN and POINTER_DOWN map to 0, MOVE to 1; UP, POINTER_UP and CANCEL (a finger that leaves) to 2.
 		if (_action==MotionEvent.ACTION_DOWN)
 		{
 			savedAction=0;
@@ -1851,7 +1851,7 @@ public class ASCore
 		{
 			savedAction=1;
 		}
-		else if (_action==MotionEvent.ACTION_UP)
+		else if (_action==MotionEvent.ACTION_UP || _action==MotionEvent.ACTION_POINTER_UP || _action==MotionEvent.ACTION_CANCEL)
 		{
 			savedAction=2;
 		}

@@ -184,11 +184,11 @@ class ASHttpRequest {
 
         try {
             val call = client().newCall(createRequest())
-            // onFailure only logs, so the index forwarding and the post runnable run only when a
-            // response arrives or building the call throws.
+            // A failed connection is reported like a missing response, as sendSync does.
             call.enqueue(object : Callback {
                 override fun onFailure(call: Call, e: IOException) {
                     ASCore.logE(TAG, "onFailure was called")
+                    processResponse (null)
                 }
 
                 @Throws(IOException::class)

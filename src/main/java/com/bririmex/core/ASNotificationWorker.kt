@@ -122,8 +122,9 @@ class ASNotificationWorker(context: Context, workerParams: WorkerParameters) :
             // Pass the selected notification id on to the activity.
             putExtra("notification_id", notificationId)
         }
+        // A request code per kind keeps each posted kind's own extra when a newer kind is posted.
         val pendingIntent: PendingIntent = PendingIntent.getActivity(
-            applicationContext, 0, intent, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
+            applicationContext, notificationId.hashCode(), intent, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         )
 
         // Build the finished compat notification.

@@ -78,9 +78,11 @@ class AboutShareTest {
 
         val unlock = about.findViewById<View>(R.id.unlock)
         assertEquals("Update ad consent", about.findViewById<TextView>(R.id.unlock_text).text.toString())
+        val ump = app.getSharedPreferences("ump_stand_in", 0)
+        ump.edit().putInt("consent_status", 2).commit() // required: only the privacy options form makes it obtained
         unlock.performClick()
         game.pump(100)
-        assertEquals(3, app.getSharedPreferences("ump_stand_in", 0).getInt("consent_status", 0))
+        assertEquals(3, ump.getInt("consent_status", 0))
 
         shadowOf(app).checkActivities(true)
         click(R.id.policy)

@@ -91,8 +91,8 @@ class HttpTest {
     }
 
     @Test
-    fun failedResponseUnreachableHostCutDownloadAndUnknownIds() {
-        val (failed, cut, lost) = List(3) { ASCore.createHTTPRequest() }
+    fun failedResponseRefusedConnectionCutDownloadAndUnknownIds() {
+        val (failed, cut, lost, download) = List(4) { ASCore.createHTTPRequest() }
         server.enqueue(MockResponse().setResponseCode(500).setBody("nope"))
         ASCore.sendHTTPRequest(failed, url("/"))
         assertEquals("HTTPRequestResult $failed 0 An error was encountered. Please check your internet connection or try again later.", result(failed))
@@ -101,18 +101,21 @@ class HttpTest {
         ASCore.downloadHTTPRequest(cut, url("/big"), "big.bin")
         assertEquals("HTTPRequestResult $cut 0 Unknown save to file error", result(cut))
 
-        // onFailure only logs: nothing reaches the engine and the id stays taken
+        // A refused connection answers like a failed response and frees the id, for a request and a download
         val port = ServerSocket(0).use { it.localPort }
+        val refused = "HTTPRequestResult %d 0 An error was encountered. Please check your internet connection or try again later."
         ASCore.sendHTTPRequest(lost, "http://127.0.0.1:$port/")
-        game.waitFor("the call to fail") { ASHttpRequest.client().dispatcher.runningCallsCount() == 0 }
-        assertTrue(ASCore.m_httpRequests.containsKey(lost))
+        assertEquals(refused.format(lost), result(lost))
+        game.waitFor("id $lost to come free") { !ASCore.m_httpRequests.containsKey(lost) }
+        ASCore.downloadHTTPRequest(download, "http://127.0.0.1:$port/", "none.bin")
+        assertEquals(refused.format(download), result(download))
 
         ASCore.addHTTPRequestData(9, "k", "v")
         ASCore.sendHTTPRequest(9, url("/"))
         ASCore.downloadHTTPRequest(9, url("/"), "nine.txt")
         ASCore.forwardHTTPRequestResult(9, 1, "x")
         assertEquals(2, server.requestCount)
-        assertFalse(game.engineCalls().any { it.startsWith("HTTPRequestResult $lost ") || it.startsWith("HTTPRequestResult 9 ") })
+        assertFalse(game.engineCalls().any { it.startsWith("HTTPRequestResult 9 ") })
     }
 
     companion object {

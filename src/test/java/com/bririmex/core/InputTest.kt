@@ -150,10 +150,11 @@ class InputTest {
     fun inputRules() {
         val sensor = accelerometer()
         val game = drawing()
-        // Touch: a move carries every pointer; a second finger's down and up count as down (0)
+        // Touch: a move carries every pointer; a second finger's down counts as down (0), its lift and a cancel as up (2)
         touch(game, M.ACTION_POINTER_DOWN or (1 shl M.ACTION_POINTER_INDEX_SHIFT), 1f, 1f, 30f, 40f)
         touch(game, M.ACTION_MOVE, 2f, 3f, 31f, 41f)
         touch(game, M.ACTION_POINTER_UP or (1 shl M.ACTION_POINTER_INDEX_SHIFT), 2f, 3f, 32f, 42f)
+        touch(game, M.ACTION_CANCEL, 5f, 6f)
         // Pads: a held repeat is not resent, a release always is, unmapped keys are dropped, other sources fall through
         pad(game, true, KeyEvent.KEYCODE_BUTTON_B)
         assertTrue(pad(game, true, KeyEvent.KEYCODE_BUTTON_B, repeat = 1))
@@ -180,7 +181,7 @@ class InputTest {
         tilt(sensor, 0f, 5f, 0f)
         game.awaitCall("sensorChanged 0 5 0")
         assertEquals(listOf("setPositionInput 30 40 0 1", "setPositionInput 2 3 1 0", "setPositionInput 31 41 1 1",
-            "setPositionInput 32 42 0 1"), game.calls("setPositionInput"))
+            "setPositionInput 32 42 2 1", "setPositionInput 5 6 2 0"), game.calls("setPositionInput"))
         assertEquals(listOf("keyInput 11 -1", "keyInput -1 11", "keyInput -1 12", "keyInput 6 -1", "keyInput -1 6",
             "keyInput 3 -1", "keyInput -1 3"), game.calls("keyInput"))
         assertEquals(listOf("setControllerValues 0 0.5 0.5 0.75 0.25 1"), game.calls("setControllerValues"))

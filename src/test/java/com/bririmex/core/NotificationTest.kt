@@ -38,8 +38,8 @@ class NotificationTest {
         prefs.edit().putLong("as_notification_last_used", System.currentTimeMillis() - (days * 86_400_000).toLong()).commit()
 
     /** Runs ASNotificationWorker once through WorkManager; returns what it posted. */
-    private fun runWorker(): List<Notification> {
-        manager.cancelAll()
+    private fun runWorker(clear: Boolean = true): List<Notification> {
+        if (clear) manager.cancelAll()
         if (!WorkManager.isInitialized()) WorkManager.initialize(app, Configuration.Builder().build())
         val request = OneTimeWorkRequest.from(ASNotificationWorker::class.java)
         val work = WorkManager.getInstance(app).apply { enqueue(request) }
@@ -85,7 +85,10 @@ class NotificationTest {
     fun tappingTheNotificationHandsItsIdToTheEngine() {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         usedDaysAgo(3.0)
-        runWorker().single().contentIntent.send()
+        val gift = runWorker().single()
+        usedDaysAgo(3.0)
+        assertEquals(2, runWorker(clear = false).size) // the daily puzzle joins it in the shade
+        gift.contentIntent.send()
         val tapped = shadowOf(app).nextStartedActivity
         assertEquals(ASActivity::class.java.name, tapped.component!!.className)
         val game = GameHarness().launch(mapOf("notification_id" to tapped.getStringExtra("notification_id")!!))
