@@ -116,15 +116,19 @@ class ASNotificationWorker(context: Context, workerParams: WorkerParameters) :
             .putInt("notification_index", (notificationIndex + 1) % enabledNotifications.size)
             .apply()
 
+        // The same string key always gives the same id, so a new post of the same kind replaces
+        // the earlier one.
+        val id = notificationId.hashCode()
+
         // Build the launch intent used by the notification tap action.
         val intent = Intent(applicationContext, ASActivity::class.java).apply {
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
             // Pass the selected notification id on to the activity.
             putExtra("notification_id", notificationId)
         }
-        // A request code per kind keeps each posted kind's own extra when a newer kind is posted.
+        // The id as request code keeps each posted kind's own extra when a newer kind is posted.
         val pendingIntent: PendingIntent = PendingIntent.getActivity(
-            applicationContext, notificationId.hashCode(), intent, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
+            applicationContext, id, intent, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         )
 
         // Build the finished compat notification.
@@ -140,9 +144,6 @@ class ASNotificationWorker(context: Context, workerParams: WorkerParameters) :
         // Use a deterministic id from the notification config so repeated sends update cleanly.
         val appContext = applicationContext
         val notificationManager = NotificationManagerCompat.from(appContext)
-        // The same string key always gives the same id, so a new post of the same kind replaces
-        // the earlier one.
-        val id = notificationId.hashCode()
         // NotificationManagerCompat queues side-channel notifications itself.
         notificationManager.notify(id, notification)
     }
