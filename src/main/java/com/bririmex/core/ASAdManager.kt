@@ -443,7 +443,7 @@ class ASAdManager {
         params.width = RelativeLayout.LayoutParams.MATCH_PARENT
 
         // A null layout means the views are already attached. Only their layout params are
-        // replaced, which is how resetBanner resizes them.
+        // replaced.
         if (layout != null) {
             layout.addView(m_viewMain, params)
             if (this.m_viewFallback != null) {
@@ -676,7 +676,7 @@ class ASAdManager {
     fun initAdView() {
         // This returns once the main view exists, so the views are created only once until destroy
         // clears them.
-        if (m_viewMain != null || this.m_adId!!.length <= 10) {
+        if (m_viewMain != null || (this.m_adId?.length ?: 0) <= 10) {
             return
         }
         m_isBannerViewInit = false
@@ -720,9 +720,9 @@ class ASAdManager {
     }
 
     fun initAdMob() {
-        // At least one of the banner id and the interstitial id must be non-empty. The banner id
-        // must not be null here, because the !! would throw.
-        if (this.m_adId!!.length == 0 && this.m_fullscreenAdID.length == 0) {
+        // At least one of the banner id and the interstitial id must be non-empty. A null banner
+        // id counts as empty, as in an interstitial-only setup.
+        if (this.m_adId.isNullOrEmpty() && this.m_fullscreenAdID.length == 0) {
             ASCore.logE(TAG, "Missing Ad ids")
             return
         }
@@ -874,18 +874,34 @@ class ASAdManager {
         if (m_viewCurrent != null) {
             val bannerVisible: Boolean = (m_viewCurrent!!.getVisibility() == View.VISIBLE)
 
-            // The size is recomputed first, for example after a rotation, so the new layout params
-            // and the next request use the new height.
+            // The size is recomputed first, for example after a rotation. An AdView takes its size
+            // only once, so each view is replaced by a new one of the new size, which addToLayout
+            // puts in its place with the new layout params.
             initBannerSize()
-            addToLayout(null,bannerPos)
+            m_viewMain = m_viewMain?.let { replaceView(it, layout) }
+            m_viewFallback = m_viewFallback?.let { replaceView(it, layout) }
+            m_viewCurrent = m_viewMain
+            m_adBannerLoaded = false
+            addToLayout(layout, bannerPos)
 
             if (bannerVisible) {
-                // A time of 0 makes the existing banner count as stale and clears the 5 second
-                // throttle, so a new banner is requested at the recomputed size.
+                // A time of 0 clears the 5 second throttle, so the new view requests a banner at
+                // the recomputed size at once.
                 m_lastBannerLoadedTime = 0
                 hideAdView(false)
             }
         }
+    }
+
+    private fun replaceView(old: AdView, layout: RelativeLayout?): AdView {
+        layout?.removeView(old)
+        old.destroy()
+        val view = AdView(ASCore.core.context())
+        view.setAdUnitId(old.getAdUnitId())
+        view.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS)
+        view.setAdSize(this.m_adSize!!)
+        view.setAdListener(makeBannerListener(view))
+        return view
     }
 
     fun showFullscreenAd() = m_fullscreen?.showFullscreenAd() ?: noInterstitialLoaded()
@@ -1194,6 +1210,9 @@ class ASAdManager {
                                         TAG_INTERSTITIAL,
                                         "onAdFailedToShowFullScreenContent"
                                     )
+                                    // The failed ad is spent: it is dropped, so a new one can load.
+                                    m_ad = null
+                                    loadAd()
                                     ASCore.core.setInterstitialFinished()
                                 }
 

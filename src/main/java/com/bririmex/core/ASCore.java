@@ -3435,6 +3435,11 @@ public class ASCore
 				}
 				return new ASImageData();
 			}
+			finally
+			{
+				if(is!=null)
+					try{is.close();}catch (IOException e){e.printStackTrace();}
+			}
 		}
 
 		if (bitmap== null)

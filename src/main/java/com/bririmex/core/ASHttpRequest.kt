@@ -136,7 +136,7 @@ class ASHttpRequest {
             result = if (body == null) "empty body"
             else {
                 if (m_filename.length > 0)
-                    saveToFile(response)
+                    body.use { saveToFile(response) }
                 else
                     try {
                         val str = body.string()

@@ -8,7 +8,8 @@ import javax.microedition.khronos.opengles.GL10
 class ASRenderer() : GLSurfaceView.Renderer {
 
     var m_waitForResume = false
-    var m_skipFrames = 4
+    // Written by the background setup and read on the GL thread, as is m_renderState.
+    @Volatile var m_skipFrames = 4
     var m_skipTime = -1L
     enum class RenderState() {
         NONE(),
@@ -29,7 +30,7 @@ class ASRenderer() : GLSurfaceView.Renderer {
 
     var m_width = 800
     var m_height = 600
-    var m_renderState = RenderState.NONE
+    @Volatile var m_renderState = RenderState.NONE
 
     fun configure() {m_renderState= RenderState.CONFIGURE}
     fun isDrawing(): Boolean {return  m_renderState== RenderState.DRAW}
@@ -120,6 +121,9 @@ class ASRenderer() : GLSurfaceView.Renderer {
                     m_skipFrames--
                     if (m_skipFrames < 0) {
                         m_renderState = RenderState.DRAW
+                        // A size that changed while loading reaches the game now; setScreenSize
+                        // skips an unchanged one.
+                        ASCore.core.setScreenSize(m_width, m_height)
                     }
                 }
                 RenderState.DRAW
@@ -132,7 +136,8 @@ class ASRenderer() : GLSurfaceView.Renderer {
     }
 
     override fun onSurfaceChanged(gl10: GL10, width: Int, height: Int) {
-        // The size is always kept; before DRAW, the CREATE and CHANGE states deliver it.
+        // The size is always kept; before DRAW, the CREATE and CHANGE states and the end of
+        // loading deliver it.
         m_width=width
         m_height=height
         if (m_renderState== RenderState.DRAW)

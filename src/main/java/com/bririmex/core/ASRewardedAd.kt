@@ -273,6 +273,9 @@ class ASRewardedAd(name: String, id: String, m_callbackID: Int, fallbackId: Stri
                         "     Code: ${adError.code}\n" +
                         "     Description: $description\n" +
                         "     ").trimIndent())
+                // The ad is spent either way: it ends for the game as a dismissal does, so a new
+                // one can load.
+                onAdDismissedFullScreenContent()
             }
 
             override fun onAdShowedFullScreenContent() {
@@ -347,7 +350,10 @@ class ASRewardedAd(name: String, id: String, m_callbackID: Int, fallbackId: Stri
                         // cleared while the dialog is open.
                         showAd()
                     }
-                ).create().show()
+                ).setOnCancelListener {
+                    // Back or a tap outside declines the ad, as the cancel button does.
+                    ASCore.rewardedAdCallback(m_callbackID, 1, "", 0)
+                }.create().show()
         }
     }
 

@@ -46,11 +46,13 @@ class ASSensor : SensorEventListener {
     override fun onSensorChanged(event: SensorEvent) {
         if (event.sensor == m_accelerometer) {
             try {
+                // Android reuses the event object, so the queued handler gets a copy of the sample.
+                val values = event.values.clone()
                 if (ASCore.core != null && ASCore.core.view() != null)
                     // Filtering and the native call are handed to the view's event queue instead
                     // of running in the sensor callback.
                     ASCore.core.view()
-                        .queueEventAfterInit { handleSensorChanged(event, this) }
+                        .queueEventAfterInit { handleSensorChanged(values, this) }
             } catch (e: Exception) {
             }
         }
@@ -70,11 +72,11 @@ class ASSensor : SensorEventListener {
     }
 
     companion object {
-        private fun handleSensorChanged(event: SensorEvent, sensor: ASSensor) {
+        private fun handleSensorChanged(values: FloatArray, sensor: ASSensor) {
             try {
-                val x = event.values[0]
-                val y = event.values[1]
-                val z = event.values[2]
+                val x = values[0]
+                val y = values[1]
+                val z = values[2]
                 // Each sample contributes 20 percent: stored gravity 9.8 and a reading of 0 give
                 // 0.8*9.8 = 7.84.
                 val alpha = 0.8f

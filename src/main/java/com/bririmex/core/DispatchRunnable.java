@@ -52,7 +52,7 @@ public final class DispatchRunnable implements Runnable {
                 ASCore.pauseNative();
                 return;
             default:
-                ((ASRateDialog.Companion) null).showRateDialogOnUi();
+                ASRateDialog.Companion.showRateDialogOnUi();
                 return;
         }
     }

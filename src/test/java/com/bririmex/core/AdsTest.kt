@@ -40,7 +40,7 @@ class AdsTest {
         game.waitFor("ads ready") { ASAdManager.isInit && ASAdManager.m_isBannerViewInit }
     }
 
-    private fun banner(id: String) = game.activity.layout()!!.children.first { it is AdView && it.adUnitId == id }
+    private fun banner(id: String) = game.activity.layout()!!.children.filterIsInstance<AdView>().first { it.adUnitId == id }
     private fun margin(v: View) = (v.layoutParams as RelativeLayout.LayoutParams).topMargin
     private fun calls(from: Int = 0) = game.engineCalls().drop(from)
     /** The engine calls after the first from, once one starts with prefix. */
@@ -59,20 +59,23 @@ class AdsTest {
         ASCore.showBanner()
         game.awaitCall("setBannerHeight 50")
         game.waitFor("shown") { banner.visibility == View.VISIBLE }
-        RuntimeEnvironment.setQualifiers("+land") // a turn re-sizes it
+        RuntimeEnvironment.setQualifiers("+land") // a turn re-sizes it: a new view of the new ad size
         game.controller.configurationChange()
         game.awaitCall("setNeededBannerHeight 71")
         game.awaitCall("setBannerHeight 71")
-        assertEquals(71, banner.layoutParams.height)
+        game.waitFor("shown again") { game.activity.layout()!!.children.any { it is AdView && it.adUnitId == ids[0] && it.isShown } }
+        assertEquals(71, banner(ids[0]).adSize.getHeightInPixels(game.activity))
+        assertEquals(71, banner(ids[0]).layoutParams.height)
+        assertFalse(banner.isAttachedToWindow)
         ASCore.core.setSafeArea(30, 0, 0, 20)
-        assertEquals(30, margin(banner))
+        assertEquals(30, margin(banner(ids[0])))
         ASCore.setBannerPos(ASCore.BOTTOM)
         ASCore.core.setSafeArea(30, 0, 0, 25)
-        assertEquals(game.activity.view()!!.height - 71 - 25, margin(banner))
+        assertEquals(game.activity.view()!!.height - 71 - 25, margin(banner(ids[0])))
         val n = calls().size
         ASCore.hideBanner()
         await(n, "setBannerHeight 0")
-        game.waitFor("hidden") { banner.visibility == View.GONE }
+        game.waitFor("hidden") { banner(ids[0]).visibility == View.GONE }
     }
 
     @Test
@@ -81,9 +84,15 @@ class AdsTest {
         assertNull(manager.m_fullscreen)
         ASCore.loadInterstitial()
         game.waitFor("interstitial") { manager.m_fullscreen!!.m_ad != null }
+        val failed = manager.m_fullscreen!!.m_ad
+        StandInAds.failNextShow(0) // a show that fails ends it and loads another
         ASCore.showInterstitail()
         game.awaitCall("setInterstitialFinished")
-        val n = calls().size
+        game.waitFor("another") { manager.m_fullscreen!!.m_ad.let { it != null && it !== failed } }
+        var n = calls().size
+        ASCore.showInterstitail()
+        await(n, "setInterstitialFinished")
+        n = calls().size
         ASCore.showInterstitail()
         assertEquals(listOf("hasASInterstitial", "hasInAppInterstitial", "setInterstitialFinished"), await(n, "setInterstitialFinished"))
     }
@@ -106,8 +115,29 @@ class AdsTest {
         val shown = await(0, "setRewardedAdLoadedState 1 false") // queued after 2: dismissed
         assertTrue(shown.contains("rewardedAdCallback 1 4 reward 1"))
         assertFalse(ASCore.rewardedAdIsLoaded(id))
+        // a show that fails ends the ad without a reward, and a new one loads
+        ASCore.rewardedAdLoad(id)
+        game.waitFor("reloaded") { ASCore.rewardedAdIsLoaded(id) }
+        val n = calls().size
+        StandInAds.failNextShow(3)
+        ASCore.rewardedAdShowAd(id)
+        val ended = await(n, "setRewardedAdLoadedState 1 false")
+        assertTrue(ended.contains("rewardedAdCallback 1 2  0") && ended.none { it.startsWith("rewardedAdCallback 1 4") })
+        ASCore.rewardedAdLoad(id)
+        game.waitFor("loaded after the failure") { ASCore.rewardedAdIsLoaded(id) }
         ASCore.rewardedAdDelete(id)
         assertEquals(2, ASCore.rewardedAdCreate("reward-1", ""))
+    }
+
+    @Test
+    fun interstitialOnlySetupHasNoBannerIdAndStillShowsInterstitials() {
+        start()
+        ASCore.core.m_adManager = ASAdManager(null, ids[1], null, ids[3]).apply { initAdMob() }
+        game.waitFor("ads ready") { ASAdManager.isInit }
+        ASCore.loadInterstitial()
+        game.waitFor("interstitial") { manager.m_fullscreen?.m_ad?.adUnitId == ids[1] }
+        ASCore.showInterstitail()
+        game.awaitCall("setInterstitialFinished")
     }
 
     @Test

@@ -72,17 +72,19 @@ class ScreenLifecycleTest {
         GameHarness().launch().waitForGame().run {
             val renderer = activity.m_renderer!!
             assertEquals(listOf("onSurfaceCreated 300 500", "sizeChanged 300 500 300 500 0 0 0 0", "draw false false false", "start")
-                + List(5) { "drawLoading" } + listOf("setControllerValues 0 0 0 0 0 0", "draw false false false"), sent {
+                + List(5) { "drawLoading" } + listOf("sizeChanged 320 480 320 480 0 0 0 0", "setControllerValues 0 0 0 0 0 0", "draw false false false"), sent {
                 surface(300, 500)
                 while (renderer.m_renderState != ASRenderer.RenderState.UPLOAD_TO_GPU) frames(1)
                 awaitCall("sizeChanged") // Android's GL thread runs it before the next frame
                 frames(2) // the first draw, then setupApp is posted
                 waitFor("setupApp") { renderer.m_renderState == ASRenderer.RenderState.DRAW_LOADING_FINISH }
+                surface(320, 480) // a turn while loading reaches the game once it draws
                 repeat(5) { assertFalse(renderer.isDrawing()); frames(1) }
+                awaitCall("sizeChanged 320")
                 activity.m_gameController.m_hasValues = true
                 frames(1)
             })
-            assertEquals(listOf("onSurfaceCreated 300 500", "sizeChanged 400 600 400 600 0 0 0 0"), sent { surface(400, 600) })
+            assertEquals(listOf("onSurfaceCreated 320 480", "sizeChanged 400 600 400 600 0 0 0 0"), sent { surface(400, 600) })
         }
     }
 

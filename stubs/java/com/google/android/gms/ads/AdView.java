@@ -23,6 +23,8 @@ public class AdView extends FrameLayout {
 
     public void setAdSize(AdSize adSize) { this.adSize = adSize; }
 
+    public AdSize getAdSize() { return adSize; }
+
     public void setAdListener(AdListener listener) { this.adListener = listener; }
 
     public ResponseInfo getResponseInfo() { return responseInfo; }

@@ -5,15 +5,28 @@ import android.os.Handler;
 import android.os.Looper;
 import java.util.function.Consumer;
 
-/** The stand-in's shared load path, and its one test hook. */
+/** The stand-in's shared load path, and its test hooks. */
 public final class StandInAds {
     private static Integer nextLoadError;
+    private static Integer nextShowError;
 
     private StandInAds() {}
 
     /** Test hook: the next ad load of any format fails with this error code. */
     public static void failNextLoad(int errorCode) {
         nextLoadError = errorCode;
+    }
+
+    /** Test hook: the next show of a full-screen ad fails with this error code. */
+    public static void failNextShow(int errorCode) {
+        nextShowError = errorCode;
+    }
+
+    /** The show failure a test asked for, once, or null. */
+    public static AdError takeShowError() {
+        Integer error = nextShowError;
+        nextShowError = null;
+        return error == null ? null : new AdError(error, "stand-in show failure", "com.google.android.gms.ads");
     }
 
     /** Reports a load on the main looper: the failure a test asked for, else a loaded ad. */

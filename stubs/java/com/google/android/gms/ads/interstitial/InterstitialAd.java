@@ -3,12 +3,13 @@ package com.google.android.gms.ads.interstitial;
 
 import android.app.Activity;
 import android.content.Context;
+import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.ResponseInfo;
 import com.google.android.gms.ads.StandInAds;
 
-/** A loaded interstitial: show() runs the showed and dismissed callbacks on the main looper. */
+/** A loaded interstitial: show() runs the showed and dismissed callbacks on the main looper (or the failure a test asked for). */
 public class InterstitialAd {
     private final String adUnitId;
     private FullScreenContentCallback callback;
@@ -28,8 +29,11 @@ public class InterstitialAd {
     public void setFullScreenContentCallback(FullScreenContentCallback callback) { this.callback = callback; }
 
     public void show(Activity activity) {
+        AdError error = StandInAds.takeShowError();
         StandInAds.post(() -> {
-            if (callback != null) {
+            if (callback != null && error != null) {
+                callback.onAdFailedToShowFullScreenContent(error);
+            } else if (callback != null) {
                 callback.onAdShowedFullScreenContent();
                 callback.onAdDismissedFullScreenContent();
             }

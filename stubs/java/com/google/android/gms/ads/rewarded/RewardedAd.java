@@ -3,12 +3,13 @@ package com.google.android.gms.ads.rewarded;
 
 import android.app.Activity;
 import android.content.Context;
+import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.OnUserEarnedRewardListener;
 import com.google.android.gms.ads.StandInAds;
 
-/** A loaded rewarded ad: show() runs showed, one earned reward, then dismissed, on the main looper. */
+/** A loaded rewarded ad: show() runs showed, one earned reward, then dismissed, on the main looper (or the failure a test asked for). */
 public class RewardedAd {
     private final String adUnitId;
     private FullScreenContentCallback callback;
@@ -26,7 +27,12 @@ public class RewardedAd {
     public void setFullScreenContentCallback(FullScreenContentCallback callback) { this.callback = callback; }
 
     public void show(Activity activity, OnUserEarnedRewardListener listener) {
+        AdError error = StandInAds.takeShowError();
         StandInAds.post(() -> {
+            if (error != null) {
+                if (callback != null) callback.onAdFailedToShowFullScreenContent(error);
+                return;
+            }
             if (callback != null) callback.onAdShowedFullScreenContent();
             listener.onUserEarnedReward(new RewardItem() {
                 @Override public String getType() { return "reward"; }
