@@ -63,7 +63,7 @@ class AdsTest {
         game.controller.configurationChange()
         game.awaitCall("setNeededBannerHeight 71")
         game.awaitCall("setBannerHeight 71")
-        game.waitFor("shown again") { game.activity.layout()!!.children.any { it is AdView && it.adUnitId == ids[0] && it.isShown } }
+        game.waitFor("shown again") { banner(ids[0]).isShown }
         assertEquals(71, banner(ids[0]).adSize.getHeightInPixels(game.activity))
         assertEquals(71, banner(ids[0]).layoutParams.height)
         assertFalse(banner.isAttachedToWindow)

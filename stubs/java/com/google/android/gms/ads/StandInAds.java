@@ -22,11 +22,15 @@ public final class StandInAds {
         nextShowError = errorCode;
     }
 
-    /** The show failure a test asked for, once, or null. */
-    public static AdError takeShowError() {
+    /** Reports the show failure a test asked for, once, on the main looper; false when none was asked for. */
+    public static boolean showFails(FullScreenContentCallback callback) {
         Integer error = nextShowError;
         nextShowError = null;
-        return error == null ? null : new AdError(error, "stand-in show failure", "com.google.android.gms.ads");
+        if (error == null) return false;
+        post(() -> {
+            if (callback != null) callback.onAdFailedToShowFullScreenContent(new AdError(error, "stand-in show failure", "com.google.android.gms.ads"));
+        });
+        return true;
     }
 
     /** Reports a load on the main looper: the failure a test asked for, else a loaded ad. */

@@ -3,7 +3,6 @@ package com.google.android.gms.ads.interstitial;
 
 import android.app.Activity;
 import android.content.Context;
-import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.ResponseInfo;
@@ -29,11 +28,9 @@ public class InterstitialAd {
     public void setFullScreenContentCallback(FullScreenContentCallback callback) { this.callback = callback; }
 
     public void show(Activity activity) {
-        AdError error = StandInAds.takeShowError();
+        if (StandInAds.showFails(callback)) return;
         StandInAds.post(() -> {
-            if (callback != null && error != null) {
-                callback.onAdFailedToShowFullScreenContent(error);
-            } else if (callback != null) {
+            if (callback != null) {
                 callback.onAdShowedFullScreenContent();
                 callback.onAdDismissedFullScreenContent();
             }

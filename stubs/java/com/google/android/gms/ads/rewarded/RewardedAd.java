@@ -3,7 +3,6 @@ package com.google.android.gms.ads.rewarded;
 
 import android.app.Activity;
 import android.content.Context;
-import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.OnUserEarnedRewardListener;
@@ -27,12 +26,8 @@ public class RewardedAd {
     public void setFullScreenContentCallback(FullScreenContentCallback callback) { this.callback = callback; }
 
     public void show(Activity activity, OnUserEarnedRewardListener listener) {
-        AdError error = StandInAds.takeShowError();
+        if (StandInAds.showFails(callback)) return;
         StandInAds.post(() -> {
-            if (error != null) {
-                if (callback != null) callback.onAdFailedToShowFullScreenContent(error);
-                return;
-            }
             if (callback != null) callback.onAdShowedFullScreenContent();
             listener.onUserEarnedReward(new RewardItem() {
                 @Override public String getType() { return "reward"; }
