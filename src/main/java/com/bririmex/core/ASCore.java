@@ -13,6 +13,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -434,7 +435,7 @@ public class ASCore
 				system+="UNKNOWN force ANDROID";
 				// Any value other than the four known systems is forced back to ANDROID before it
 				// reaches native code.
-				SYSTEM=0;
+				SYSTEM=ANDROID;
 				break;
 		}
 
@@ -553,8 +554,7 @@ public class ASCore
 				if (core.m_firebaseRemoteConfig.getAll().containsKey(_key))
 				{
 					// A long value is truncated to int. Missing keys and errors return _default.
-					long p = core.m_firebaseRemoteConfig.getValue(_key).asLong();
-					return (int) p;
+					return (int) core.m_firebaseRemoteConfig.getValue(_key).asLong();
 				}
 			}
 			catch (Exception e)
@@ -629,7 +629,7 @@ public class ASCore
 		{
 			final PackageInfo info = m_context.getPackageManager().getPackageInfo(m_context.getApplicationInfo().packageName,0);
 			text = "Version: "+info.versionName+"\n";
-			if (Build.VERSION.SDK_INT >= 28 )
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
 			{
 				text+="Code: "+info.getLongVersionCode()+"\n";
 			}
@@ -1624,7 +1624,7 @@ public class ASCore
 		{
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.setData(Uri.parse(_url));
-			intent.setFlags(570425344);
+			intent.setFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			core.m_context.startActivity(intent);
 		}
 		catch (Exception e)
@@ -1663,7 +1663,7 @@ public class ASCore
 				}
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setData(Uri.parse("https://pro.gamestudio.example?show="+_package+"&sys=android"));
-				intent.setFlags(570425344);
+				intent.setFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 				core.context().startActivity(intent);
 			}
 			catch (Exception e)
@@ -2239,7 +2239,7 @@ public class ASCore
 			int sdk=Build.VERSION.SDK_INT;
 			// Cutout insets are read only on API levels 28 to 34 and only in fullscreen. Outside
 			// that range the safe area keeps whatever was set before.
-			if (sdk<35 && sdk>=28)
+			if (sdk<Build.VERSION_CODES.VANILLA_ICE_CREAM && sdk>=Build.VERSION_CODES.P)
 			{
 				try
 				{
@@ -2446,7 +2446,7 @@ public class ASCore
 				{
 					// All settings share one preferences file named by m_settingName, which is
 					// "Core" unless setSettingName ran earlier.
-					SharedPreferences settings = core.m_context.getSharedPreferences(core.m_settingName, 0);
+					SharedPreferences settings = core.m_context.getSharedPreferences(core.m_settingName, Context.MODE_PRIVATE);
 
 					// With _create_on_not_found the default is written and then read back. The
 					// caller gets the default in both cases.
@@ -2479,7 +2479,7 @@ public class ASCore
 
 				if (core.m_context!=null)
 				{
-					SharedPreferences settings = core.m_context.getSharedPreferences(core.m_settingName, 0);
+					SharedPreferences settings = core.m_context.getSharedPreferences(core.m_settingName, Context.MODE_PRIVATE);
 					SharedPreferences.Editor settingEditor = settings.edit();
 					settingEditor.putString(_name, value);
 					// apply() writes asynchronously. The in-memory preferences are updated at
@@ -2503,7 +2503,7 @@ public class ASCore
 
 				if (core.m_context!=null)
 				{
-					SharedPreferences settings = core.m_context.getSharedPreferences(core.m_settingName, 0);
+					SharedPreferences settings = core.m_context.getSharedPreferences(core.m_settingName, Context.MODE_PRIVATE);
 
 					if(!settings.contains(_name))
 					{
@@ -2542,7 +2542,7 @@ public class ASCore
 
 				if (core.m_context!=null)
 				{
-					SharedPreferences settings = core.m_context.getSharedPreferences(core.m_settingName, 0);
+					SharedPreferences settings = core.m_context.getSharedPreferences(core.m_settingName, Context.MODE_PRIVATE);
 					SharedPreferences.Editor settingEditor = settings.edit();
 					settingEditor.putInt(_name, value);
 					settingEditor.apply();
@@ -2562,7 +2562,7 @@ public class ASCore
 			{
 				return;
 			}
-			SharedPreferences settings = m_context.getSharedPreferences(m_settingName, 0);
+			SharedPreferences settings = m_context.getSharedPreferences(m_settingName, Context.MODE_PRIVATE);
 			SharedPreferences.Editor settingEditor = settings.edit();
 			// Doubles are stored as float, so precision beyond float is lost on the round trip.
 			settingEditor.putFloat(_name,(float)value);
@@ -2585,7 +2585,7 @@ public class ASCore
 			{
 				return default_value;
 			}
-			SharedPreferences settings = m_context.getSharedPreferences(m_settingName, 0);
+			SharedPreferences settings = m_context.getSharedPreferences(m_settingName, Context.MODE_PRIVATE);
 
 			if(!settings.contains(_name))
 			{
@@ -3088,7 +3088,7 @@ public class ASCore
 			
 			PackageInfo pInfo = ASCore.core.m_context.getPackageManager().getPackageInfo(ASCore.core.m_context.getApplicationInfo().packageName, 0);
 
-			if (Build.VERSION.SDK_INT >= 28 )
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
 			{
 				// The long version code is truncated to int. Returns 0 when unavailable.
 				appVersionCode=(int)pInfo.getLongVersionCode();
@@ -3124,10 +3124,10 @@ public class ASCore
 
 
 		boolean hasAsset=true;
-		InputStream a=null;
+		InputStream stream=null;
 		try
 		{
-			a=core.m_context.getAssets().open(_name);
+			stream=core.m_context.getAssets().open(_name);
 		}
 		catch (Exception e)
 		{
@@ -3135,8 +3135,8 @@ public class ASCore
 		}
 		finally
 		{
-			if(a!=null)
-				try{a.close();}catch (IOException e){e.printStackTrace();}
+			if(stream!=null)
+				try{stream.close();}catch (IOException e){e.printStackTrace();}
 		}
 		return hasAsset;
 	}
@@ -3223,8 +3223,7 @@ public class ASCore
 		{
 			if (vibrator == null)
 			{
-				Object service = context.getSystemService(Context.VIBRATOR_SERVICE);
-				vibrator = (Vibrator)service;
+				vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
 				// The vibrator stays null on devices without one, so vibrate does nothing there.
 				// Native code is told only when a vibrator exists.
 				if (!vibrator.hasVibrator())
@@ -3247,7 +3246,7 @@ public class ASCore
 			if (vibrator != null)
 			{
 				// VibrationEffect exists from API 26. Older devices use the duration-only call.
-				if (Build.VERSION.SDK_INT >= 26)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 				{
 					VibrationEffect vibe = VibrationEffect.createOneShot(milliseconds,
 							VibrationEffect.DEFAULT_AMPLITUDE);
@@ -3288,7 +3287,7 @@ public class ASCore
 			return new byte[0];
 		}
 
-		InputStream a=null;
+		InputStream stream=null;
 		try
 		{
 			File file = new File(_name);
@@ -3296,23 +3295,23 @@ public class ASCore
 			// A File that exists is read from disk. Otherwise the name is opened from the assets.
 			if (file.exists())
 			{
-				a = new FileInputStream(file);
+				stream = new FileInputStream(file);
 			}
 
-			if (a==null)
+			if (stream==null)
 			{
-				a = core.m_context.getAssets().open(_name);
+				stream = core.m_context.getAssets().open(_name);
 			}
-			if (a==null)
+			if (stream==null)
 			{
 				logAssert(TAG,"Can not load file '"+_name+"'");
 				return new byte[0];
 			}
 
-			int size=a.available();
+			int size=stream.available();
 			byte[] buffer=new byte[size];
-			a.read(buffer);
-			a.close();
+			stream.read(buffer);
+			stream.close();
 			return buffer;
 		}
 		catch (IOException e)
@@ -3344,30 +3343,30 @@ public class ASCore
 			return "";
 		}
 
-		InputStream a=null;
+		InputStream stream=null;
 		try
 		{
 			try
 			{
 				if(_name.startsWith("/"))
-					a = new FileInputStream(_name);
+					stream = new FileInputStream(_name);
 			}
 			catch(Exception _e){sendBug(_e);}
 
-			if (a==null)
+			if (stream==null)
 			{
-				a = core.m_context.getAssets().open(_name);
+				stream = core.m_context.getAssets().open(_name);
 			}
-			if (a==null)
+			if (stream==null)
 			{
 				logAssert(TAG,"Can not load file '"+_name+"'");
 				return "";
 			}
 
-			int size=a.available();
+			int size=stream.available();
 			byte[] buffer=new byte[size];
-			a.read(buffer);
-			a.close();
+			stream.read(buffer);
+			stream.close();
 			return new String(buffer);
 		}
 		catch (IOException e)
@@ -3505,8 +3504,7 @@ public class ASCore
 		Canvas canvas = new Canvas(bitmap);
 		TextPaint paint = new TextPaint();
 		paint.setAntiAlias(true);
-		// -1 is 0xFFFFFFFF, which is opaque white.
-		paint.setColor(-1);
+		paint.setColor(Color.WHITE);
 		paint.setTextSize(_textSize);
 		paint.setTypeface(Typeface.DEFAULT_BOLD);
 		// Text wraps at _width. The vertical offset centres it, and text taller than _height gets
