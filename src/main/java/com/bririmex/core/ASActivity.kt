@@ -1,8 +1,11 @@
 package com.bririmex.core
 
+import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.content.res.Configuration
 import android.graphics.Rect
+import android.opengl.GLSurfaceView
 import android.os.Build
 import android.os.Bundle
 import android.os.Handler
@@ -11,6 +14,7 @@ import android.util.Log
 import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
+import android.view.Window
 import android.view.WindowInsets
 import android.view.WindowInsetsController
 import android.view.WindowManager
@@ -78,8 +82,8 @@ class ASActivity : AppCompatActivity() {
         Logger.logCall()
         if (!this.applicationContext.resources.getBoolean(R.bool.enable_notifications)) {
             this.checkConsent()
-        } else if (Build.VERSION.SDK_INT >= 33) {
-            if (ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") != 0) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            if (ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
                 this.requestPermissionLauncher.launch("android.permission.POST_NOTIFICATIONS")
             } else {
                 this.checkConsent()
@@ -94,8 +98,7 @@ class ASActivity : AppCompatActivity() {
             Logger.logCall()
             ASCore.log("ASActivity", "hideSystemUI")
             WindowCompat.setDecorFitsSystemWindows(window, false)
-            if (Build.VERSION.SDK_INT >= 30) {
-                val window = this@ASActivity.window
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 val decorView = window.decorView
 
                 // The compat controller picks the implementation for the running version.
@@ -149,20 +152,19 @@ class ASActivity : AppCompatActivity() {
         startFallback()
         try {
             if (ASCore.isMonkey()) {
-                consentCheckFinished(1)
+                consentCheckFinished(ConsentInformation.ConsentStatus.NOT_REQUIRED)
                 return
             }
             val consentInformation = UserMessagingPlatform.getConsentInformation(this)
             this.m_consentInformation = consentInformation
-            // UMP status 1 is NOT_REQUIRED, so no form or info update is needed.
-            if (consentInformation.consentStatus == 1) {
-                consentCheckFinished(1)
+            // With consent not required, no form or info update is needed.
+            if (consentInformation.consentStatus == ConsentInformation.ConsentStatus.NOT_REQUIRED) {
+                consentCheckFinished(ConsentInformation.ConsentStatus.NOT_REQUIRED)
                 return
             }
-            val build = ConsentRequestParameters.Builder().build()
-            this.m_consentInformation.requestConsentInfoUpdate(this, build, {
+            this.m_consentInformation.requestConsentInfoUpdate(this, ConsentRequestParameters.Builder().build(), {
                 // The timer is stopped while the form may be on screen, so the game does not start
-                // underneath it. It is re-armed at 171 once the form is done. cancelFallback
+                // underneath it. It is re-armed once the form is done. cancelFallback
                 // removes only the most recently posted runnable.
                 cancelFallback()
                 UserMessagingPlatform.loadAndShowConsentFormIfRequired(this) { formError ->
@@ -181,8 +183,8 @@ class ASActivity : AppCompatActivity() {
             }
         } catch (e: Exception) {
             ASCore.sendBug(e)
-            // Any exception is treated as status 1 so ad setup still runs.
-            consentCheckFinished(1)
+            // Any exception is treated as consent not required, so ad setup still runs.
+            consentCheckFinished(ConsentInformation.ConsentStatus.NOT_REQUIRED)
         }
     }
 
@@ -206,18 +208,16 @@ class ASActivity : AppCompatActivity() {
         }
         var consentGiven = false
         try {
-            // UMP statuses 1 (NOT_REQUIRED) and 3 (OBTAINED) count as consent. 0 (UNKNOWN) and 2
-            // (REQUIRED) do not.
-            consentGiven = ASCore.isMonkey() || consentStatus == 1 || consentStatus == 3
+            // NOT_REQUIRED and OBTAINED count as consent. UNKNOWN and REQUIRED do not.
+            consentGiven = ASCore.isMonkey() || consentStatus == ConsentInformation.ConsentStatus.NOT_REQUIRED || consentStatus == ConsentInformation.ConsentStatus.OBTAINED
         } catch (e: Exception) {
             ASCore.log("ASActivity", "Error while processing consent status")
         }
         // evaluate the IAB GPP values stored in the default shared preferences
         var gppConsent = true
         try {
-            // This file name plus mode 0 (MODE_PRIVATE) is the default shared preferences file,
-            // where IAB keys are stored.
-            val sharedPreferences = this.getSharedPreferences(this.applicationContext.packageName + "_preferences", 0)
+            // This file name is the default shared preferences file, where IAB keys are stored.
+            val sharedPreferences = this.getSharedPreferences(this.applicationContext.packageName + "_preferences", Context.MODE_PRIVATE)
             val gppSid = sharedPreferences.getString("IABGPP_GppSID", null)
             val gppString = sharedPreferences.getString("IABGPP_HDR_GppString", null)
             // If the SID is anything other than "7", including missing, the result is false. With
@@ -244,15 +244,13 @@ class ASActivity : AppCompatActivity() {
         Logger.logCall()
         try {
             if (this.isViewInitialized()) {
-                val view = this.m_view
-                view?.onResume()
+                this.m_view?.onResume()
                 // System UI visibility is reapplied one second after resume, by which time the
                 // view has been resumed.
                 ASTask.runUIDelayed({
                     try {
                         ASCore.logV("ASActivity", "onResume updateSystemUiVisibility")
-                        val currentView = m_view
-                        currentView?.updateSystemUiVisibility()
+                        m_view?.updateSystemUiVisibility()
                     } catch (e: Exception) {
                         ASCore.sendBug(e)
                     }
@@ -264,18 +262,16 @@ class ASActivity : AppCompatActivity() {
         }
         if (ASCore.core != null) {
             ASCore.core.resume()
-            val renderer = this.m_renderer
             // Rendering is released only when a core exists. onStart set the wait flag, and it
             // stays set otherwise.
-            renderer?.setWaitForResume(false)
+            this.m_renderer?.setWaitForResume(false)
         }
     }
 
     fun coreOnStart() {
         Logger.logCall()
-        val renderer = this.m_renderer
         // The renderer is held until onResume clears the flag.
-        renderer?.setWaitForResume(true)
+        this.m_renderer?.setWaitForResume(true)
         if (ASCore.core != null) {
             ASCore.core.start()
         }
@@ -287,12 +283,9 @@ class ASActivity : AppCompatActivity() {
 
     fun getSafeArea() {
         Logger.logCall()
-        val insetsListener = WindowInsetsListener()
-        val view = this.m_view
-        view?.setOnApplyWindowInsetsListener(insetsListener)
-        val view2 = this.m_view
+        this.m_view?.setOnApplyWindowInsetsListener(WindowInsetsListener())
         // The request is posted so the listener fires once the view is attached.
-        view2?.post { m_view?.requestApplyInsets() }
+        this.m_view?.post { m_view?.requestApplyInsets() }
     }
 
     fun hasConsentDialog(): Boolean {
@@ -356,8 +349,7 @@ class ASActivity : AppCompatActivity() {
         }
         this.m_context = this
         try {
-            val bug = ASCore.bugSender()
-            bug?.setAppData(this)
+            ASCore.bugSender()?.setAppData(this)
         } catch (e: Exception) {
             ASCore.logV("ASActivity", "can't init bug tracker", true)
         }
@@ -365,9 +357,9 @@ class ASActivity : AppCompatActivity() {
         try {
             if (this.resources.getBoolean(R.bool.IS_FULLSCREEN)) {
                 this.isFullscreen = true
-                // The theme and FEATURE_NO_TITLE (1) must be set before setContentView at 383.
+                // The theme and FEATURE_NO_TITLE must be set before setContentView below.
                 this.setTheme(android.R.style.Theme_DeviceDefault_Light_NoActionBar_Fullscreen)
-                this.requestWindowFeature(1)
+                this.requestWindowFeature(Window.FEATURE_NO_TITLE)
                 this.switchToFullscreen()
             } else {
                 this.isFullscreen = false
@@ -378,9 +370,9 @@ class ASActivity : AppCompatActivity() {
             ASCore.sendBug(e)
         }
         try {
-            val stringExtra = this.getIntent().getStringExtra("notification_id")
-            if (stringExtra != null) {
-                this.m_notificationId = stringExtra
+            val notificationIdExtra = this.getIntent().getStringExtra("notification_id")
+            if (notificationIdExtra != null) {
+                this.m_notificationId = notificationIdExtra
             }
         } catch (e: Exception) {
             ASCore.logV("ASActivity", "can't get notification_id")
@@ -409,8 +401,7 @@ class ASActivity : AppCompatActivity() {
         this.m_consentCheckPassed = ASCore.loadSetting("passed_consent_check", 0) == 1
         // This starts the chain permission → consent → startGame.
         this.runOnUiThread { setupNotifications() }
-        val backPressedDispatcher = this.onBackPressedDispatcher
-        backPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
+        this.onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
                 try {
                     // Before the game view exists, this callback is disabled briefly so the
@@ -426,10 +417,9 @@ class ASActivity : AppCompatActivity() {
                         return
                     }
                     Logger.logCall()
-                    val view = this@ASActivity.m_view
-                    // The back press is forwarded as a KEYCODE_BACK (4) ACTION_UP (1) event with
-                    // zero times, repeat and meta state.
-                    view?.onKeyUp(4, KeyEvent(0L, 0L, 1, 4, 0, 0))
+                    // The back press is forwarded as a KEYCODE_BACK ACTION_UP event with zero
+                    // times, repeat and meta state.
+                    this@ASActivity.m_view?.onKeyUp(KeyEvent.KEYCODE_BACK, KeyEvent(0L, 0L, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK, 0, 0))
                 } catch (e: Exception) {
                     ASCore.log("ASActivity", "error handle back key")
                 }
@@ -443,8 +433,7 @@ class ASActivity : AppCompatActivity() {
         if (ASCore.core != null) {
             ASCore.core.destroy()
         }
-        val renderer = this.m_renderer
-        renderer?.setWaitForResume(true)
+        this.m_renderer?.setWaitForResume(true)
         ASTask.destroy()
         super.onDestroy()
     }
@@ -478,10 +467,8 @@ class ASActivity : AppCompatActivity() {
         ASCore.log("ASActivity", "onPause()")
         super.onPause()
         try {
-            val renderer = this.m_renderer
-            renderer?.setWaitForResume(true)
-            val view = this.m_view
-            view?.onPause()
+            this.m_renderer?.setWaitForResume(true)
+            this.m_view?.onPause()
             ASCore.logV("ASActivity", "GLSurfaceView paused")
         } catch (e: Exception) {
             ASCore.sendBug(e)
@@ -524,8 +511,7 @@ class ASActivity : AppCompatActivity() {
         if (ASCore.core != null) {
             ASCore.core.stop()
         }
-        val renderer = this.m_renderer
-        renderer?.setWaitForResume(true)
+        this.m_renderer?.setWaitForResume(true)
         super.onStop()
     }
 
@@ -544,7 +530,7 @@ class ASActivity : AppCompatActivity() {
             usedDate = System.currentTimeMillis()
         }
         Logger.logCall()
-        val editor = getSharedPreferences("AppPrefs", 0).edit()
+        val editor = getSharedPreferences("AppPrefs", Context.MODE_PRIVATE).edit()
         editor.putLong("as_notification_last_used", usedDate)
         editor.apply()
     }
@@ -575,7 +561,7 @@ class ASActivity : AppCompatActivity() {
     fun setSystemBarsColor(darkIcons: Boolean) {
         Logger.logCall()
         ASTask.runUI({
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 val insetsController = window.insetsController
                 if (insetsController != null) {
                     val mask = WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS or WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS
@@ -601,8 +587,8 @@ class ASActivity : AppCompatActivity() {
         } catch (e: Exception) {
             this.checkConsent()
         }
-        // Scheduling does not wait for the permission result, because the launcher call at 84
-        // returns at once.
+        // Scheduling does not wait for the permission result, because the launcher call returns
+        // at once.
         try {
             this.scheduleDailyWorker()
         } catch (e: Exception) {
@@ -637,10 +623,9 @@ class ASActivity : AppCompatActivity() {
                 m_view = view
                 view.id = View.generateViewId()
                 view.setActivity(this@ASActivity)
-                // -1 is MATCH_PARENT. Rules 10 and 9 are ALIGN_PARENT_TOP and ALIGN_PARENT_LEFT.
-                val layoutParams = RelativeLayout.LayoutParams(-1, -1)
-                layoutParams.addRule(10)
-                layoutParams.addRule(9)
+                val layoutParams = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT)
+                layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP)
+                layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT)
                 val group = findViewById<RelativeLayout>(R.id.main_layout)
                 // Index 0 puts the GL view behind the logo and any other children.
                 group?.addView(view, 0, layoutParams)
@@ -659,7 +644,7 @@ class ASActivity : AppCompatActivity() {
                 }
                 m_renderer!!.setWaitForResume(false)
                 ASCore.core.updateDisplayCutouts()
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     // Width and height are 0 until layout, so the rect is set after layout and
                     // updated on every layout change. This keeps the whole view excluded from
                     // system gestures.
@@ -671,8 +656,8 @@ class ASActivity : AppCompatActivity() {
                     }
                 }
                 findViewById<ImageView>(R.id.logoView).visibility = View.GONE
-                // 1 is RENDERMODE_CONTINUOUSLY. It is valid only after setRenderer.
-                view.setRenderMode(1)
+                // The render mode is valid only after setRenderer.
+                view.setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY)
                 m_renderer!!.configure()
                 m_renderer!!.setWaitForResume(false)
             }
@@ -682,11 +667,9 @@ class ASActivity : AppCompatActivity() {
     fun switchToFullscreen() {
         Logger.logCall()
         ASCore.log("ASActivity", "Switch to full screen")
-        val sdkInt = Build.VERSION.SDK_INT
-
         // On API 35 and later, edge-to-edge is enforced. The method returns early and skips the
         // cutout mode below.
-        if (sdkInt >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             enableEdgeToEdge()
 
             val insetsController = this.window.insetsController
@@ -743,7 +726,7 @@ class ASActivity : AppCompatActivity() {
             val sdkInt = Build.VERSION.SDK_INT
             // Display cutouts exist only from API 28. Without a cutout, the safe area is left as
             // it was.
-            if (sdkInt >= 28) {
+            if (sdkInt >= Build.VERSION_CODES.P) {
                 val displayCutout = windowInsets.displayCutout
                 if (displayCutout != null) {
                     val safeInsetTop = displayCutout.safeInsetTop
@@ -753,13 +736,12 @@ class ASActivity : AppCompatActivity() {
 
                     ASCore.log("ASActivity", "Insets from listener → top:" + safeInsetTop + " bottom:" + safeInsetBottom + " left:" + safeInsetLeft + " right:" + safeInsetRight)
 
-                    val core = ASCore.core
-                    core?.setSafeArea(safeInsetTop, safeInsetLeft, safeInsetRight, safeInsetBottom)
+                    ASCore.core?.setSafeArea(safeInsetTop, safeInsetLeft, safeInsetRight, safeInsetBottom)
                 }
             }
             // Below API 30 the insets are consumed so children do not apply them again. From API
             // 30 they are passed on unchanged.
-            return if (sdkInt < 30) {
+            return if (sdkInt < Build.VERSION_CODES.R) {
                 windowInsets.consumeSystemWindowInsets()
             } else {
                 windowInsets

@@ -4,6 +4,13 @@ package com.google.android.ump;
 import android.app.Activity;
 
 public interface ConsentInformation {
+    @interface ConsentStatus {
+        int UNKNOWN = 0;
+        int NOT_REQUIRED = 1;
+        int REQUIRED = 2;
+        int OBTAINED = 3;
+    }
+
     int getConsentStatus();
 
     boolean canRequestAds();

@@ -7,12 +7,13 @@ import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.google.android.ump.ConsentInformation.ConsentStatus;
+
 /**
  * Consent is required (status 2) once the info is updated; the form is always available, and
  * loading and showing it obtains consent (status 3). The status is kept in the app's preferences.
  */
 public class UserMessagingPlatform {
-    static final int UNKNOWN = 0, NOT_REQUIRED = 1, REQUIRED = 2, OBTAINED = 3;
     private static FormError nextUpdateError;
 
     /** Test hook: the next consent info update fails with this error. */
@@ -23,10 +24,10 @@ public class UserMessagingPlatform {
     public static ConsentInformation getConsentInformation(Context context) {
         SharedPreferences prefs = context.getSharedPreferences("ump_stand_in", 0);
         return new ConsentInformation() {
-            @Override public int getConsentStatus() { return prefs.getInt("consent_status", UNKNOWN); }
+            @Override public int getConsentStatus() { return prefs.getInt("consent_status", ConsentStatus.UNKNOWN); }
 
             @Override public boolean canRequestAds() {
-                return getConsentStatus() == OBTAINED || getConsentStatus() == NOT_REQUIRED;
+                return getConsentStatus() == ConsentStatus.OBTAINED || getConsentStatus() == ConsentStatus.NOT_REQUIRED;
             }
 
             @Override public boolean isConsentFormAvailable() { return true; }
@@ -35,8 +36,8 @@ public class UserMessagingPlatform {
                     OnConsentInfoUpdateSuccessListener onSuccess, OnConsentInfoUpdateFailureListener onFailure) {
                 FormError error = nextUpdateError;
                 nextUpdateError = null;
-                if (error == null && getConsentStatus() != OBTAINED) {
-                    prefs.edit().putInt("consent_status", REQUIRED).apply();
+                if (error == null && getConsentStatus() != ConsentStatus.OBTAINED) {
+                    prefs.edit().putInt("consent_status", ConsentStatus.REQUIRED).apply();
                 }
                 post(() -> {
                     if (error != null) onFailure.onConsentInfoUpdateFailure(error);
@@ -48,14 +49,14 @@ public class UserMessagingPlatform {
 
     public static void loadAndShowConsentFormIfRequired(Activity activity, ConsentForm.OnConsentFormDismissedListener listener) {
         SharedPreferences prefs = activity.getSharedPreferences("ump_stand_in", 0);
-        if (prefs.getInt("consent_status", UNKNOWN) == REQUIRED) {
-            prefs.edit().putInt("consent_status", OBTAINED).apply();
+        if (prefs.getInt("consent_status", ConsentStatus.UNKNOWN) == ConsentStatus.REQUIRED) {
+            prefs.edit().putInt("consent_status", ConsentStatus.OBTAINED).apply();
         }
         post(() -> listener.onConsentFormDismissed(null));
     }
 
     public static void showPrivacyOptionsForm(Activity activity, ConsentForm.OnConsentFormDismissedListener listener) {
-        activity.getSharedPreferences("ump_stand_in", 0).edit().putInt("consent_status", OBTAINED).apply();
+        activity.getSharedPreferences("ump_stand_in", 0).edit().putInt("consent_status", ConsentStatus.OBTAINED).apply();
         post(() -> listener.onConsentFormDismissed(null));
     }
 
