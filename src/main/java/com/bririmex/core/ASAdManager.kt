@@ -62,15 +62,15 @@ class ASAdManager {
     private var m_isBannerVisible: Boolean = false
     private val isMobileAdsInitializeCalled: AtomicBoolean = AtomicBoolean(false)
 
-    constructor(m_adId: String?, fullscreenAdID: String, m_adBackId: String?, fullscreenAdBackID: String) {
+    constructor(adId: String?, fullscreenAdID: String, adBackId: String?, fullscreenAdBackID: String) {
         log("create")
         // isInit lives in the companion, so creating a manager resets the shared flag until
         // MobileAds initializes again.
         isInit = false
 
-        this.m_adId = m_adId
+        this.m_adId = adId
         this.m_fullscreenAdID = fullscreenAdID
-        this.m_adBackId = m_adBackId
+        this.m_adBackId = adBackId
         this.m_fullscreenAdBackID = fullscreenAdBackID
 
         initBannerSize()
@@ -171,11 +171,11 @@ class ASAdManager {
         }
         ASTask.runUI {
             try {
-                var m_viewNeeded = m_viewMain
+                var viewNeeded = m_viewMain
                 // In fallback mode the backup view inherits the main view's visibility and the
                 // main view is hidden, so only one banner is ever on screen.
                 if (m_loadFallback && !m_adBackId.isNullOrEmpty() && (m_viewFallback != null)) {
-                    m_viewNeeded = m_viewFallback
+                    viewNeeded = m_viewFallback
                     val isMainViewVisible = m_viewMain != null && m_viewMain!!.getVisibility() == View.VISIBLE
                     m_viewMain!!.setVisibility(View.GONE)
                     if (m_viewFallback != null) {
@@ -183,26 +183,23 @@ class ASAdManager {
                     }
                 }
 
-                m_viewCurrent = m_viewNeeded
+                m_viewCurrent = viewNeeded
                 // A hidden view is only loaded when preloading or when falling back. Otherwise
                 // loads wait until the banner is shown.
-                if (m_viewNeeded != null &&
-                    (m_viewNeeded!!.getVisibility() == View.VISIBLE || preloadAd || m_loadFallback)
+                if (viewNeeded != null &&
+                    (viewNeeded.getVisibility() == View.VISIBLE || preloadAd || m_loadFallback)
                 ) {
-                    var timeSec: Long
-                    timeSec = abs(currentTimeSec - m_lastBannerLoadedTime)
-
                     // m_lastBannerLoadedTime is set to now when a load starts, so a second call
                     // within 5 seconds is treated as a load already in flight. A failure resets it
                     // to -1, which makes abs(now - -1) large, so the next call passes at once.
-                    if (timeSec > 5) {
+                    if (abs(currentTimeSec - m_lastBannerLoadedTime) > 5) {
                         if (!isBannerAdValid()) {
                             // The timestamp is stamped before loadAd so both the 5 second throttle
                             // and isBannerAdValid see the in-flight load. onAdLoaded later
                             // overwrites it with the time the load finished.
                             m_lastBannerLoadedTime = currentTimeSec
                             ASCore.log(TAG, "start ad banner loading")
-                            m_viewNeeded!!.loadAd(request)
+                            viewNeeded.loadAd(request)
                         }
                     } else {
                         ASCore.log(
@@ -360,11 +357,11 @@ class ASAdManager {
                                         "Banner view visible : " + (m_viewCurrent!!
                                             .getVisibility() == View.VISIBLE)
                                     )
-                                    val r: Rect = Rect()
-                                    m_viewCurrent!!.getGlobalVisibleRect(r)
+                                    val rect: Rect = Rect()
+                                    m_viewCurrent!!.getGlobalVisibleRect(rect)
                                     ASCore.log(
                                         TAG,
-                                        "Banner view rect : " + r.left + ", " + r.top + ", " + r.width() + ", " + r.height()
+                                        "Banner view rect : " + rect.left + ", " + rect.top + ", " + rect.width() + ", " + rect.height()
                                     )
                                 }
                             }
@@ -403,7 +400,7 @@ class ASAdManager {
             }
         }
 
-        m_viewCurrent = view as AdView?
+        m_viewCurrent = view
 
         view.bringToFront()
     }
@@ -417,7 +414,7 @@ class ASAdManager {
             return
         }
         val params = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT)
-        if (bannerPos == 0) {
+        if (bannerPos == ASCore.TOP) {
             // With a top safe-area inset the banner is pushed down by exactly that inset instead
             // of being aligned to the top.
             if (ASCore.core.safeAreaTop() > 0) {
@@ -427,13 +424,13 @@ class ASAdManager {
                 params.addRule(RelativeLayout.ALIGN_PARENT_TOP)
             }
         } else {
-            val rl: View? = ASCore.core.context().view()
-            if (ASCore.core.safeAreaBottom() > 0 && rl != null) {
+            val gameView: View? = ASCore.core.context().view()
+            if (ASCore.core.safeAreaBottom() > 0 && gameView != null) {
                 params.leftMargin = 0
                 // With a bottom safe-area inset the banner is placed by top margin rather than
                 // aligned to the bottom. For example, a root of 2400 px, a banner of 150 px and an
                 // inset of 60 px give a top margin of 2190.
-                params.topMargin = rl.height - bannerSize() - ASCore.core.safeAreaBottom()
+                params.topMargin = gameView.height - bannerSize() - ASCore.core.safeAreaBottom()
             } else {
                 params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM)
             }
@@ -779,9 +776,8 @@ class ASAdManager {
 
                         try {
                             if (ASCore.isDebug()) {
-                                for ((key, value) in initializationStatus.adapterStatusMap) {
+                                for ((adapter, value) in initializationStatus.adapterStatusMap) {
                                     try {
-                                        val adapter: String = key
                                         val description: String = value.description
                                         val latency: String = value.latency.toString() + "ms"
                                         val status =
@@ -928,8 +924,7 @@ class ASAdManager {
     val currentTimeSec: Long
         get() {
             try {
-                val c = Calendar.getInstance()
-                return c.getTimeInMillis() / 1000
+                return Calendar.getInstance().getTimeInMillis() / 1000
             } catch (e: Exception) {
             }
 

@@ -14,7 +14,7 @@ import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback
  * Wraps one rewarded ad unit. It loads with a delay, retries once with fallbackId on failure, and
  * reports state and results through m_callbackID.
  */
-class ASRewardedAd(name: String, id: String, m_callbackID: Int, fallbackId: String) {
+class ASRewardedAd(name: String, id: String, callbackID: Int, fallbackId: String) {
     private var rewardedAd: RewardedAd?
 
     var m_adId: String
@@ -112,9 +112,9 @@ class ASRewardedAd(name: String, id: String, m_callbackID: Int, fallbackId: Stri
             try {
                 // Handle the reward.
                 ASCore.log(TAG, "onRewarded [${ad.m_adId}] Type: ${reward.type} Amount: ${reward.amount}")
-                // Callback code 4 carries the reward type and amount. It fires from the show()
+                // REWARD_EARN carries the reward type and amount. It fires from the show()
                 // listener, separately from dismissal.
-                ASCore.rewardedAdCallback(ad.m_callbackID, 4, reward.type, reward.amount)
+                ASCore.rewardedAdCallback(ad.m_callbackID, ASCore.REWARD_EARN, reward.type, reward.amount)
             } catch (ex: Exception) {
                 ASCore.sendBug(ex)
             }
@@ -125,14 +125,14 @@ class ASRewardedAd(name: String, id: String, m_callbackID: Int, fallbackId: Stri
         rewardedAd = null
         m_adId      = id
         m_fallbackId      = fallbackId
-        this.m_callbackID = m_callbackID
+        m_callbackID = callbackID
         m_loading    = false
         m_loadingFallback    = false
         m_loadingStarted    = false
         m_name    = name
     }
 
-    internal fun loadInternal(skipTime: Boolean) {
+    internal fun loadInternal(useFallback: Boolean) {
         // At most one load is in flight and one ad is cached. A new load waits until the current
         // ad is shown and dismissed.
         if (m_loading || rewardedAd != null) {
@@ -158,9 +158,9 @@ class ASRewardedAd(name: String, id: String, m_callbackID: Int, fallbackId: Stri
         // A fresh load always resets the flag. It is true only while the fallback ID is being
         // requested.
         m_loadingFallback = false
-        // skipTime = true means the fallback ID is loaded instead of the primary one, provided a
-        // fallback ID is set.
-        if (m_fallbackId.isNotEmpty() && skipTime) {
+        // useFallback = true means the fallback ID is loaded instead of the primary one, provided
+        // a fallback ID is set.
+        if (m_fallbackId.isNotEmpty() && useFallback) {
             realId = m_fallbackId
             m_loadingFallback = true
         }
@@ -228,11 +228,11 @@ class ASRewardedAd(name: String, id: String, m_callbackID: Int, fallbackId: Stri
                 rewardedAd = null
                 ASCore.log(TAG, "onAdShowedFullScreenContent [${m_adId}]")
 
-                // Callback code 2 is sent 500 ms after dismissal, and the ad is then reported as
+                // REWARD_FINISHED is sent 500 ms after dismissal, and the ad is then reported as
                 // not loaded.
                 ASTask.postToBackgroundDelayed({
                     try {
-                        ASCore.rewardedAdCallback(m_callbackID, 2, "", 0)
+                        ASCore.rewardedAdCallback(m_callbackID, ASCore.REWARD_FINISHED, "", 0)
 
                         // disable all already shown rewarded ads
                         ASCore.setRewardedAdLoadedState(m_callbackID, false)
@@ -247,21 +247,21 @@ class ASRewardedAd(name: String, id: String, m_callbackID: Int, fallbackId: Stri
                 var description: String
                 when (adError.code)
                 {
-                    // The show error codes 0 to 3 are mapped to the names below. Any other code is
-                    // logged as UNKNOWN with description NA.
-                    1 -> {
+                    // The show error codes are mapped to the names below. Any other code is logged as
+                    // UNKNOWN with description NA.
+                    FullScreenContentCallback.ERROR_CODE_AD_REUSED -> {
                         name = "AD_REUSED"
                         description = "The rewarded ad has already been shown. RewardedAd objects are one-time use objects and can only be shown once. Instantiate and load a new RewardedAd to display a new ad."
                     }
-                    3 -> {
+                    FullScreenContentCallback.ERROR_CODE_APP_NOT_FOREGROUND -> {
                         name = "APP_NOT_FOREGROUND"
                         description = "The ad can not be shown when the app is not in foreground."
                     }
-                    0 -> {
+                    FullScreenContentCallback.ERROR_CODE_INTERNAL_ERROR -> {
                         name = "INTERNAL_ERROR"
                         description = "Something happened internally."
                     }
-                    2 -> {
+                    FullScreenContentCallback.ERROR_CODE_NOT_READY -> {
                         name = "NOT_READY"
                         description = "The ad has not been successfully loaded."
                     }
@@ -317,9 +317,9 @@ class ASRewardedAd(name: String, id: String, m_callbackID: Int, fallbackId: Stri
         }
 
         try {
-            // Callback code 3 is sent before the dialog. It is sent even when the activity is
+            // REWARD_STARTED is sent before the dialog. It is sent even when the activity is
             // finishing and no dialog appears.
-            ASCore.rewardedAdCallback(m_callbackID, 3, "", 0)
+            ASCore.rewardedAdCallback(m_callbackID, ASCore.REWARD_STARTED, "", 0)
         } catch (ex: Exception) {
             ASCore.sendBug(ex)
         }
@@ -336,8 +336,8 @@ class ASRewardedAd(name: String, id: String, m_callbackID: Int, fallbackId: Stri
                     DialogInterface.OnClickListener { _, _ ->
                         try {
                             ASCore.log(TAG, "do not show rewarded ad [${m_adId}]")
-                            // Callback code 1 means the user declined the ad.
-                            ASCore.rewardedAdCallback(m_callbackID, 1, "", 0)
+                            // REWARD_CANCELED means the user declined the ad.
+                            ASCore.rewardedAdCallback(m_callbackID, ASCore.REWARD_CANCELED, "", 0)
                         } catch (_: Exception) {
                         }
                     }
@@ -352,7 +352,7 @@ class ASRewardedAd(name: String, id: String, m_callbackID: Int, fallbackId: Stri
                     }
                 ).setOnCancelListener {
                     // Back or a tap outside declines the ad, as the cancel button does.
-                    ASCore.rewardedAdCallback(m_callbackID, 1, "", 0)
+                    ASCore.rewardedAdCallback(m_callbackID, ASCore.REWARD_CANCELED, "", 0)
                 }.create().show()
         }
     }
