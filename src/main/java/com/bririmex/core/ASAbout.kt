@@ -24,7 +24,6 @@ import java.util.Locale
 class ASAbout(context: Context) : Dialog(context, ASCore.getDefaultTheme()) {
     init {
         // Transparent window background, so only the layout's own drawing is visible.
-        val window = window
         window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
     }
 
@@ -42,7 +41,6 @@ class ASAbout(context: Context) : Dialog(context, ASCore.getDefaultTheme()) {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val context = context
         val packageManager = context.packageManager
 
         // The text is built as HTML because it is rendered through fromHtml below.
@@ -59,19 +57,19 @@ class ASAbout(context: Context) : Dialog(context, ASCore.getDefaultTheme()) {
             vMore.setVisibility(View.GONE)
         }
 
-        val v = findViewById<View>(R.id.unlock)
-        val vText = findViewById<TextView>(R.id.unlock_text)
+        val vUnlock = findViewById<View>(R.id.unlock)
+        val vUnlockText = findViewById<TextView>(R.id.unlock_text)
         // The consent option takes precedence over the unlock option. Paid users see neither.
         if (!ASCore.isPayed() && ASCore.core.context().hasConsentDialog()) {
-            v.setVisibility(View.VISIBLE)
-            vText.setText(getString(R.string.as_about_update_ad_consent))
-            v.setOnClickListener(AboutClickListener(3))
+            vUnlock.setVisibility(View.VISIBLE)
+            vUnlockText.setText(getString(R.string.as_about_update_ad_consent))
+            vUnlock.setOnClickListener(AboutClickListener(3))
         } else if (!ASCore.isPayed() && ASCore.isPayable()) {
-            v.setVisibility(View.VISIBLE)
-            vText.setText(getString(R.string.as_about_unlock))
-            v.setOnClickListener(AboutClickListener(4))
+            vUnlock.setVisibility(View.VISIBLE)
+            vUnlockText.setText(getString(R.string.as_about_unlock))
+            vUnlock.setOnClickListener(AboutClickListener(4))
         } else {
-            v.setVisibility(View.GONE)
+            vUnlock.setVisibility(View.GONE)
         }
 
         var appName = getString(R.string.as_about_default_app_name)
@@ -80,7 +78,7 @@ class ASAbout(context: Context) : Dialog(context, ASCore.getDefaultTheme()) {
         // empty, the default name stays.
         try {
             val info =
-                if (Build.VERSION.SDK_INT >= 33)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                     packageManager.getApplicationInfo(
                         context.packageName,
                         PackageManager.ApplicationInfoFlags.of(0)
@@ -193,10 +191,10 @@ class ASAbout(context: Context) : Dialog(context, ASCore.getDefaultTheme()) {
 
                 // Values not listed add no suffix.
                 when (ASCore.core.system()) {
-                    0 -> sb.append(" ").append(context.getString(R.string.as_about_ply_suffix))
-                    1 -> sb.append(" ").append(context.getString(R.string.as_about_amz_suffix))
-                    4 -> sb.append(" ").append(context.getString(R.string.as_about_hua_suffix))
-                    5 -> sb.append(" ").append(context.getString(R.string.as_about_sam_suffix))
+                    ASCore.ANDROID -> sb.append(" ").append(context.getString(R.string.as_about_ply_suffix))
+                    ASCore.AMAZON -> sb.append(" ").append(context.getString(R.string.as_about_amz_suffix))
+                    ASCore.HUAWEI -> sb.append(" ").append(context.getString(R.string.as_about_hua_suffix))
+                    ASCore.SAMSUNG -> sb.append(" ").append(context.getString(R.string.as_about_sam_suffix))
                     else -> {}
                 }
 
@@ -215,10 +213,9 @@ class ASAbout(context: Context) : Dialog(context, ASCore.getDefaultTheme()) {
 
                 val buildTime: Long? = DateUtils.getBuildDate(context)
                 if (buildTime != null) {
-                    val buildTs = buildTime
-                    val buildDate = DateUtils.getDate("yyyy_MM_dd_HH_mm_ss", buildTs)
+                    val buildDate = DateUtils.getDate("yyyy_MM_dd_HH_mm_ss", buildTime)
                     sb.append(context.getString(R.string.as_about_build_prefix)).append(buildDate).append(ln)
-                    year = DateUtils.getDate("yyyy", buildTs)
+                    year = DateUtils.getDate("yyyy", buildTime)
                 }
 
                 sb.append(ln)

@@ -101,13 +101,13 @@ class ASBug {
     fun setCoreData(core: ASCore) {
         try {
             // An unknown system code keeps the current value. Each call appends the suffixes
-            // again, so repeated calls grow the string. For example, code 0 on SDK 33 with a first
+            // again, so repeated calls grow the string. For example, ANDROID on SDK 33 with a first
             // ABI of arm64-v8a gives "A-33-arm64-v8a".
             m_system = when(core.system()) {
-                1 -> "AMZ"
-                0 -> "A"
-                4 -> "HU"
-                5 -> "SA"
+                ASCore.AMAZON -> "AMZ"
+                ASCore.ANDROID -> "A"
+                ASCore.HUAWEI -> "HU"
+                ASCore.SAMSUNG -> "SA"
                 else -> m_system
             }
         } catch(ex: Exception) {

@@ -18,7 +18,7 @@ class ASHttpRequest {
 
     val CHUNK_SIZE = 1024
     var m_logResult = false
-    var m_resultCode = 0
+    var m_resultCode = ResultCode_ERROR
     var m_nameValuePairs = HashMap<String, String>()
     var m_index:Int = -1
     var m_url:String = ""
@@ -29,8 +29,7 @@ class ASHttpRequest {
      * called processResponse.
      */
     private fun onPostExecute(result: String) {
-        if (m_postRunnable != null)
-            (m_postRunnable as Runnable).run()
+        m_postRunnable?.run()
     }
     constructor() {
     }
@@ -42,9 +41,9 @@ class ASHttpRequest {
     }
 
     private fun saveToFile(response: Response) : String {
-        // Starts at 0 so every early return reports failure; only the length check below sets it
-        // to 1.
-        m_resultCode = 0
+        // Starts as an error so every early return reports failure; only the length check below
+        // sets success.
+        m_resultCode = ResultCode_ERROR
         val body = response.body ?: return "empty response body"
         try {
             val inputStream = body.byteStream()
@@ -77,7 +76,7 @@ class ASHttpRequest {
                     // Compares the file on disk with the bytes copied; a mismatch deletes the
                     // partial file so no truncated download is left behind.
                     if (mypath.length() == size) {
-                        m_resultCode = 1
+                        m_resultCode = ResultCode_SUCCESS
                         return "Success"
                     } else {
                         mypath.delete()
@@ -115,20 +114,19 @@ class ASHttpRequest {
             m_nameValuePairs.forEach {
                 formBuilder.add(it.key, it.value)
             }
-            val formBody = formBuilder.build()
-            builder.post(formBody)
+            builder.post(formBuilder.build())
         }
         return builder.build()
     }
 
     /**
      * A null response counts as a failure, as does one that is not successful. m_resultCode ends as
-     * 1 only when the body was read as text or saved with a matching length. onPostExecute always
+     * success only when the body was read as text or saved with a matching length. onPostExecute always
      * runs last.
      */
     fun processResponse(response: Response ?) {
         var result:String = ""
-        m_resultCode = 0
+        m_resultCode = ResultCode_ERROR
         if (response == null || !response.isSuccessful) {
             result = "An error was encountered. Please check your internet connection or try again later."
         }else {
@@ -140,7 +138,7 @@ class ASHttpRequest {
                 else
                     try {
                         val str = body.string()
-                        m_resultCode = 1
+                        m_resultCode = ResultCode_SUCCESS
                         str
                     } catch (e: Exception) {
                         "parsing body exception"
@@ -162,7 +160,7 @@ class ASHttpRequest {
      */
     fun sendSync(url: String) {
         m_url = url
-        m_resultCode = 0
+        m_resultCode = ResultCode_ERROR
         try {
             val call = client().newCall(createRequest())
             processResponse(call.execute())
@@ -180,7 +178,7 @@ class ASHttpRequest {
     }
     fun send(url: String) {
         m_url = url
-        m_resultCode = 0
+        m_resultCode = ResultCode_ERROR
 
         try {
             val call = client().newCall(createRequest())
@@ -209,8 +207,7 @@ class ASHttpRequest {
         private fun getOkHttpClient(): OkHttpClient {
             try {
                 // The default builder uses the platform trust store and hostname verification
-                val builder: OkHttpClient.Builder = OkHttpClient.Builder()
-                return builder.build()
+                return OkHttpClient.Builder().build()
             } catch (e: Exception) {
                 throw RuntimeException(e)
             }

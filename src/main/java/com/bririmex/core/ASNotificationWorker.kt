@@ -107,7 +107,7 @@ class ASNotificationWorker(context: Context, workerParams: WorkerParameters) :
         val selectedIndex = notificationIndex % enabledNotifications.size
 
         val selectedNotification = enabledNotifications[selectedIndex]
-        val title = selectedNotification.first
+        val message = selectedNotification.first
         val smallIconResId = selectedNotification.second
         val notificationId = selectedNotification.third
 
@@ -134,7 +134,7 @@ class ASNotificationWorker(context: Context, workerParams: WorkerParameters) :
         // Build the finished compat notification.
         val builder = NotificationCompat.Builder(applicationContext, "default_channel_id")
         builder.setContentTitle(getAppName(applicationContext)) // title
-        builder.setContentText(title) // text
+        builder.setContentText(message) // text
         builder.setSmallIcon(smallIconResId)
         builder.setPriority(NotificationCompat.PRIORITY_HIGH) // high priority
         builder.setAutoCancel(true)
@@ -142,8 +142,7 @@ class ASNotificationWorker(context: Context, workerParams: WorkerParameters) :
 
         val notification: Notification = builder.build()
         // Use a deterministic id from the notification config so repeated sends update cleanly.
-        val appContext = applicationContext
-        val notificationManager = NotificationManagerCompat.from(appContext)
+        val notificationManager = NotificationManagerCompat.from(applicationContext)
         // NotificationManagerCompat queues side-channel notifications itself.
         notificationManager.notify(id, notification)
     }
@@ -158,9 +157,8 @@ class ASNotificationWorker(context: Context, workerParams: WorkerParameters) :
         }
         // Respect the runtime preference before attempting to send anything.
         val sharedPreferences = applicationContext.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE)
-        // This literal must match KEY_ENABLE_NOTIFICATIONS, and the default must match
-        // isNotificationsEnabled.
-        val enableNotifications = sharedPreferences.getBoolean("enable_notifications", true)
+        // The default must match isNotificationsEnabled.
+        val enableNotifications = sharedPreferences.getBoolean(KEY_ENABLE_NOTIFICATIONS, true)
 
         if (!enableNotifications) {
             return Result.success()

@@ -83,14 +83,14 @@ class ASRateDialog(context: Context) : Dialog(context, ASCore.getDefaultTheme())
             ASSocialMedia.dontShowRateAgain()
 
             val pm : PackageManager = ASCore.core.context().getPackageManager()
-            var pname = "App"
-            var urlPackage = pname
+            var appLabel = "App"
+            var urlPackage = appLabel
             try {
                 val ai : ApplicationInfo = pm.getApplicationInfo(ASCore.core.context().getApplicationInfo().packageName, 0)
-                pname = pm.getApplicationLabel(ai).toString()
+                appLabel = pm.getApplicationLabel(ai).toString()
                 // An empty label keeps the "App" fallback.
-                if (pname.length>0)
-                    urlPackage = pname
+                if (appLabel.length>0)
+                    urlPackage = appLabel
                 urlPackage += " (Package:" + ASCore.core.context().getApplicationInfo().packageName
 
                 val pi : PackageInfo =pm.getPackageInfo(ASCore.core.context().getApplicationInfo().packageName, 0)
@@ -108,19 +108,18 @@ class ASRateDialog(context: Context) : Dialog(context, ASCore.getDefaultTheme())
 
             }
             
-            var pt = "Other"
-            val ps =ASCore.core.system()
+            var platform = "Other"
 
             // Unlisted platform codes report as "Other".
-            when (ps) {
-                1 -> pt = "Amazon"
-                0 -> pt = "Android"
-                4 -> pt = "Huawei"
-                5 -> pt = "Samsung"
+            when (ASCore.core.system()) {
+                ASCore.AMAZON -> platform = "Amazon"
+                ASCore.ANDROID -> platform = "Android"
+                ASCore.HUAWEI -> platform = "Huawei"
+                ASCore.SAMSUNG -> platform = "Samsung"
             }
             try {
                 val myIntent = Intent()
-                myIntent.setData(Uri.parse("https://feedback.example/index.php?page=feedback&app="+urlPackage+"&platform="+pt))
+                myIntent.setData(Uri.parse("https://feedback.example/index.php?page=feedback&app="+urlPackage+"&platform="+platform))
                 myIntent.flags =  Intent.FLAG_ACTIVITY_FORWARD_RESULT or Intent.FLAG_ACTIVITY_SINGLE_TOP
 
                 ASCore.core.context().startActivity(myIntent)

@@ -21,8 +21,7 @@ class ASSocialMedia {
 
         val pm = ASCore.core.context().packageManager
         try {
-            val id = APP_PNAME
-            val ai = pm.getApplicationInfo(id, 0)
+            val ai = pm.getApplicationInfo(APP_PNAME, 0)
 
             // If the package lookup fails, APP_TITLE keeps its previous value.
             APP_TITLE = pm.getApplicationLabel(ai) as String
@@ -68,8 +67,8 @@ class ASSocialMedia {
     fun showMoreGames(fromStore: Boolean, fromBanner: Boolean) {
         if (ASCore.core == null) return
 
-        // Samsung (5), Huawei (4) and Amazon (1) builds open the web page instead of Google Play
-        if (ASCore.core.system() == 5 || ASCore.core.system() == 4 || ASCore.core.system() == 1) {
+        // Samsung, Huawei and Amazon builds open the web page instead of Google Play
+        if (ASCore.core.system() == ASCore.SAMSUNG || ASCore.core.system() == ASCore.HUAWEI || ASCore.core.system() == ASCore.AMAZON) {
             try {
                 val i = Intent(
                     Intent.ACTION_VIEW,
@@ -83,22 +82,20 @@ class ASSocialMedia {
             }
         }
 
-        val src = "utm_source"
-
-        // With APP_PNAME "com.bririmex.core" and fromBanner, r is
+        // With APP_PNAME "com.bririmex.core" and fromBanner, referrer is
         // "&referrer=utm_source%3Dcom_bririmex_core%26utm_medium%3DBanner". The referrer value
         // is itself percent-encoded, so the space in More Games is encoded twice as %2520.
         // fromBanner wins over fromStore.
-        var r = "&referrer=" + src + "%3D" + APP_PNAME.replace('.', '_')
-        if (fromBanner) r += "%26utm_medium%3DBanner"
-        else if (fromStore) r += "%26utm_medium%3DStore"
-        else r += "%26utm_medium%3DMore%2520Games"
+        var referrer = "&referrer=utm_source%3D" + APP_PNAME.replace('.', '_')
+        if (fromBanner) referrer += "%26utm_medium%3DBanner"
+        else if (fromStore) referrer += "%26utm_medium%3DStore"
+        else referrer += "%26utm_medium%3DMore%2520Games"
 
         try {
             val i =
                 Intent(
                     Intent.ACTION_VIEW,
-                    Uri.parse("https://play.google.com/store/apps/dev?id=YOUR_DEVELOPER_ID$r")
+                    Uri.parse("https://play.google.com/store/apps/dev?id=YOUR_DEVELOPER_ID$referrer")
                 )
             ASCore.core.context().startActivity(i)
             return
@@ -109,7 +106,7 @@ class ASSocialMedia {
         try {
             val i = Intent(
                 Intent.ACTION_VIEW,
-                Uri.parse("https://studio.example/GetPage.php?page=android$r")
+                Uri.parse("https://studio.example/GetPage.php?page=android$referrer")
             )
             ASCore.core.context().startActivity(i)
             return
@@ -188,11 +185,11 @@ class ASSocialMedia {
         val shareText: String
             get() {
                 val sys: String
-                if (ASCore.core.system() == 4)
+                if (ASCore.core.system() == ASCore.HUAWEI)
                     sys = "&sys=hu"
-                else if (ASCore.core.system() == 1)
+                else if (ASCore.core.system() == ASCore.AMAZON)
                     sys = "&sys=amz"
-                else if (ASCore.core.system() == 5)
+                else if (ASCore.core.system() == ASCore.SAMSUNG)
                     sys = "&sys=sa"
                 else sys = "&sys=ply"
                 return "Try $APP_TITLE from #GameStudio : https://studio.example/?id=$APP_PNAME$sys"
@@ -321,7 +318,7 @@ class ASSocialMedia {
                 } catch (_: Exception) {}
 
                 var sys = "android"
-                if (ASCore.core.system() == 5) {
+                if (ASCore.core.system() == ASCore.SAMSUNG) {
                     sys = "samsung"
                     try {
                         val i =
@@ -338,9 +335,9 @@ class ASSocialMedia {
                             ASCore.logE(TAG, "rate games on samsung error")
                         }
                     }
-                } else if (ASCore.core.system() == 4) {
+                } else if (ASCore.core.system() == ASCore.HUAWEI) {
                     sys = "huawei"
-                } else if (ASCore.core.system() == 1) {
+                } else if (ASCore.core.system() == ASCore.AMAZON) {
                     sys = "amazon"
                     try {
                         ASCore.core.context().startActivity(
