@@ -105,23 +105,23 @@ NATIVE(void, setConfig)(JNIEnv *env, jclass c, jstring key, jstring value)
     if (k) (*env)->ReleaseStringUTFChars(env, key, k);
     log_string(env, "setConfig", prefix, value, "");
 }
-NATIVE(void, setControllerValues)(JNIEnv *env, jclass c, jfloat lx, jfloat ly, jfloat rx, jfloat ry, jfloat lt, jfloat rt)
+NATIVE(void, setControllerValues)(JNIEnv *env, jclass c, jfloat lx, jfloat ly, jfloat lt, jfloat rx, jfloat ry, jfloat rt)
 {
-    log_call("setControllerValues %g %g %g %g %g %g", lx, ly, rx, ry, lt, rt);
+    log_call("setControllerValues %g %g %g %g %g %g", lx, ly, lt, rx, ry, rt);
 }
 NATIVE(void, setHasVibrator)(JNIEnv *env, jclass c) { log_call("setHasVibrator"); }
 NATIVE(void, setInterstitialFinished)(JNIEnv *env, jclass c) { log_call("setInterstitialFinished"); }
 NATIVE(void, setIsPayed)(JNIEnv *env, jclass c, jboolean p) { log_call("setIsPayed %s", B(p)); }
 NATIVE(void, setNeededBannerHeight)(JNIEnv *env, jclass c, jint h) { log_call("setNeededBannerHeight %d", h); }
 NATIVE(void, setOfferPrice)(JNIEnv *env, jclass c, jstring price) { log_string(env, "setOfferPrice", " ", price, ""); }
-/* ASCore sends (x, y, action, pointer) here; the values are logged in that order. */
-NATIVE(void, setPositionInput)(JNIEnv *env, jclass c, jint a, jint b, jint d, jint e) { log_call("setPositionInput %d %d %d %d", a, b, d, e); }
+NATIVE(void, setPositionInput)(JNIEnv *env, jclass c, jint x, jint y, jint action, jint pointer) { log_call("setPositionInput %d %d %d %d", x, y, action, pointer); }
 NATIVE(void, setRewardedAdLoadedState)(JNIEnv *env, jclass c, jint id, jboolean loaded) { log_call("setRewardedAdLoadedState %d %s", id, B(loaded)); }
 NATIVE(void, showASInterstitial)(JNIEnv *env, jclass c) { log_call("showASInterstitial"); }
 NATIVE(void, showInAppInterstitial)(JNIEnv *env, jclass c) { log_call("showInAppInterstitial"); }
-NATIVE(void, sizeChanged)(JNIEnv *env, jclass c, jint a, jint b, jint d, jint e, jint f, jint g, jint h, jint i)
+NATIVE(void, sizeChanged)(JNIEnv *env, jclass c, jint width, jint height, jint rawWidth, jint rawHeight,
+    jint safeTop, jint safeBottom, jint safeLeft, jint safeRight)
 {
-    log_call("sizeChanged %d %d %d %d %d %d %d %d", a, b, d, e, f, g, h, i);
+    log_call("sizeChanged %d %d %d %d %d %d %d %d", width, height, rawWidth, rawHeight, safeTop, safeBottom, safeLeft, safeRight);
 }
 NATIVE(void, start)(JNIEnv *env, jclass c) { log_call("start"); }
 NATIVE(void, stop)(JNIEnv *env, jclass c) { log_call("stop"); }

@@ -45,7 +45,7 @@ class ASGameController {
             return false
         }
 
-        logJoystickInput(event)
+        handleJoystickInput(event)
 
         return true
     }
@@ -87,16 +87,16 @@ class ASGameController {
 
     fun sendRawKeyToEngine(released: Boolean, keyCode: Int) {
         val key: Int = when(keyCode) {
-            KeyEvent.KEYCODE_BUTTON_START -> 13
-            KeyEvent.KEYCODE_BACK -> 1
-            KeyEvent.KEYCODE_BUTTON_A -> 10
-            KeyEvent.KEYCODE_BUTTON_B -> 11
-            KeyEvent.KEYCODE_BUTTON_X -> 12
-            KeyEvent.KEYCODE_BUTTON_Y -> 13
-            KeyEvent.KEYCODE_BUTTON_L1 -> 14
-            KeyEvent.KEYCODE_BUTTON_R1 -> 15
-            KeyEvent.KEYCODE_BUTTON_THUMBL -> 8
-            KeyEvent.KEYCODE_BUTTON_THUMBR -> 9
+            KeyEvent.KEYCODE_BUTTON_START -> ASCore.KEY_START
+            KeyEvent.KEYCODE_BACK -> ASCore.KEY_BACK
+            KeyEvent.KEYCODE_BUTTON_A -> ASCore.KEY_A
+            KeyEvent.KEYCODE_BUTTON_B -> ASCore.KEY_B
+            KeyEvent.KEYCODE_BUTTON_X -> ASCore.KEY_X
+            KeyEvent.KEYCODE_BUTTON_Y -> ASCore.KEY_Y
+            KeyEvent.KEYCODE_BUTTON_L1 -> ASCore.KEY_LB
+            KeyEvent.KEYCODE_BUTTON_R1 -> ASCore.KEY_RB
+            KeyEvent.KEYCODE_BUTTON_THUMBL -> ASCore.KEY_JOYSTICK_LEFT
+            KeyEvent.KEYCODE_BUTTON_THUMBR -> ASCore.KEY_JOYSTICK_RIGHT
             else -> -1
         }
 
@@ -109,7 +109,7 @@ class ASGameController {
     }
 
     /**
-     * keyCode here is already an engine code. D-pad directions 3 to 7 arrive here without mapping.
+     * keyCode here is already an engine code. D-pad directions arrive here without mapping.
      */
     fun sendKeyToEngine(released: Boolean, keyCode: Int) {
         try {
@@ -129,7 +129,7 @@ class ASGameController {
         }
     }
 
-    private fun logJoystickInput(event: MotionEvent) {
+    private fun handleJoystickInput(event: MotionEvent) {
         val deviceID = event.deviceId
 
         val directionPressed = getDirectionPressed(event)
@@ -251,26 +251,26 @@ class ASGameController {
             // Hat values must be exactly ±1, and X is checked first, so a diagonal reports the
             // horizontal direction.
             if (xaxis == -1.0f) {
-                return 5
+                return ASCore.KEY_LEFT
             } else if (xaxis == 1.0f) {
-                return 6
+                return ASCore.KEY_RIGHT
             } else if (yaxis == -1.0f) {
-                return 4
+                return ASCore.KEY_UP
             } else if (yaxis == 1.0f) {
-                return 3
+                return ASCore.KEY_DOWN
             }
         } else if (event is KeyEvent) {
             // Check the movementKey
             if (event.keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
-                return 5
+                return ASCore.KEY_LEFT
             } else if (event.keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
-                return 6
+                return ASCore.KEY_RIGHT
             } else if (event.keyCode == KeyEvent.KEYCODE_DPAD_UP) {
-                return 4
+                return ASCore.KEY_UP
             } else if (event.keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
-                return 3
+                return ASCore.KEY_DOWN
             } else if (event.keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
-                return 7
+                return ASCore.KEY_CENTER
             }
         } else {
             return -1

@@ -45,18 +45,17 @@ public final class ASNativeCore {
      */
     public static final void loadApp() {
         System.loadLibrary("ASApp");
-        ASNativeCore nativeCore = INSTANCE;
         // preloadCore is native, so it can only follow loadLibrary, never precede it.
-        nativeCore.preloadCore();
+        INSTANCE.preloadCore();
     }
 
     /**
      * The other static entry points are expected only after loadApp has succeeded, because until
      * then none of them is linked.
      */
-    public static final native void init(int platform, String dataPath);
+    public static final native void init(int platform, String appName);
 
-    public static final native void keyInput(int keyCode, int action);
+    public static final native void keyInput(int downKey, int upKey);
 
     public static final native void onSurfaceCreated(int width, int height);
 
@@ -72,7 +71,7 @@ public final class ASNativeCore {
 
     public static final native void setConfig(String key, String value);
 
-    public static final native void setControllerValues(float leftX, float leftY, float rightX, float rightY, float leftTrigger, float rightTrigger);
+    public static final native void setControllerValues(float leftX, float leftY, float leftTrigger, float rightX, float rightY, float rightTrigger);
 
     public static final native void setHasVibrator();
 
@@ -84,7 +83,7 @@ public final class ASNativeCore {
 
     public static final native void setOfferPrice(String price);
 
-    public static final native void setPositionInput(int pointerId, int action, int x, int y);
+    public static final native void setPositionInput(int x, int y, int action, int pointerId);
 
     public static final native void setRewardedAdLoadedState(int adIndex, boolean loaded);
 
@@ -92,7 +91,7 @@ public final class ASNativeCore {
 
     public static final native void showInAppInterstitial();
 
-    public static final native void sizeChanged(int width, int height, int left, int top, int right, int bottom, int density, int orientation);
+    public static final native void sizeChanged(int width, int height, int rawWidth, int rawHeight, int safeAreaTop, int safeAreaBottom, int safeAreaLeft, int safeAreaRight);
 
     public static final native void start();
 

@@ -16,7 +16,7 @@ class ASSensor : SensorEventListener {
     private var m_accelerometer: Sensor? = null
 
     private val gravity = FloatArray(3)
-    private var restValues = true
+    private var resetValues = true
 
     var m_firstInit = true
 
@@ -63,7 +63,7 @@ class ASSensor : SensorEventListener {
         if (!hasSensor()) return
         // The next sample seeds the filter directly, so gravity left over from an earlier session
         // is not blended in.
-        restValues = true
+        resetValues = true
         m_sensorManager!!.registerListener(this, m_accelerometer, SensorManager.SENSOR_DELAY_GAME)
     }
 
@@ -81,12 +81,12 @@ class ASSensor : SensorEventListener {
                 // 0.8*9.8 = 7.84.
                 val alpha = 0.8f
 
-                if (!sensor.restValues) { // Isolate the force of gravity with the low-pass filter.
+                if (!sensor.resetValues) { // Isolate the force of gravity with the low-pass filter.
                     sensor.gravity[0] = alpha * sensor.gravity[0] + (1 - alpha) * x
                     sensor.gravity[1] = alpha * sensor.gravity[1] + (1 - alpha) * y
                     sensor.gravity[2] = alpha * sensor.gravity[2] + (1 - alpha) * z
                 } else {
-                    sensor.restValues = false
+                    sensor.resetValues = false
                     sensor.gravity[0] = x
                     sensor.gravity[1] = y
                     sensor.gravity[2] = z
@@ -99,8 +99,8 @@ class ASSensor : SensorEventListener {
                 val gz = sensor.gravity[2]
                 try {
                     ASNativeCore.INSTANCE.sensorChanged(gx, gy, gz)
-                } catch (__e: Exception) {
-                    ASCore.sendBug(__e)
+                } catch (e: Exception) {
+                    ASCore.sendBug(e)
                 }
 
             } catch (_e: Exception) {
