@@ -15,7 +15,6 @@ public class ASScore {
      * Unset boards read as 0. Both methods build the same "AS_SCORE_BEST_" + board key.
      */
     public long score(String board) {
-        int platform = ASCore.ANDROID;
         return ASCore.loadSetting("AS_SCORE_BEST_" + board, 0);
     }
 

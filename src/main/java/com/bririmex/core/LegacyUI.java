@@ -1,5 +1,6 @@
 package com.bririmex.core;
 
+import android.graphics.Color;
 import android.os.Build;
 import android.view.View;
 import android.view.Window;
@@ -41,13 +42,15 @@ public class LegacyUI {
     }
 
     public static void hideSystemUI(Window window) {
-        callViewMethod(window.getDecorView(), "setSystemUiVisibility", new Class[]{Integer.TYPE}, new Object[]{5894});
+        callViewMethod(window.getDecorView(), "setSystemUiVisibility", new Class[]{Integer.TYPE}, new Object[]{View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY});
     }
 
     public static void updateSystemUiVisibility(Window window) {
         // API 30 and above use WindowInsetsController. Older levels fall through to
         // setSystemUiVisibility and window flags.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             WindowInsetsController insetsController = window.getInsetsController();
             // The controller may be null. The status-bar colour and decor-fits calls below still
             // run in that case.
@@ -56,23 +59,22 @@ public class LegacyUI {
                 insetsController.hide(WindowInsets.Type.navigationBars());
                 insetsController.setSystemBarsBehavior(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
             }
-            callWindowMethod(window, "setStatusBarColor", new Class[]{Integer.TYPE}, new Object[]{0});
+            callWindowMethod(window, "setStatusBarColor", new Class[]{Integer.TYPE}, new Object[]{Color.TRANSPARENT});
             // With false, the content is laid out under the system bars instead of being inset by
             // them.
             callWindowMethod(window, "setDecorFitsSystemWindows", new Class[]{Boolean.TYPE}, new Object[]{Boolean.FALSE});
             return;
         }
-        callViewMethod(window.getDecorView(), "setSystemUiVisibility", new Class[]{Integer.TYPE}, new Object[]{5378});
-        callWindowMethod(window, "setStatusBarColor", new Class[]{Integer.TYPE}, new Object[]{0});
-        int windowManagerFlag = getWindowManagerFlag("FLAG_LAYOUT_NO_LIMITS");
-        int windowManagerFlag2 = getWindowManagerFlag("FLAG_TRANSLUCENT_STATUS");
-        int windowManagerFlag3 = getWindowManagerFlag("FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS");
-        Class[] parameterTypes = {Integer.TYPE, Integer.TYPE};
-        Integer flagValue = Integer.valueOf(windowManagerFlag);
+        callViewMethod(window.getDecorView(), "setSystemUiVisibility", new Class[]{Integer.TYPE}, new Object[]{View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY});
+        callWindowMethod(window, "setStatusBarColor", new Class[]{Integer.TYPE}, new Object[]{Color.TRANSPARENT});
+        int layoutNoLimitsFlag = getWindowManagerFlag("FLAG_LAYOUT_NO_LIMITS");
+        int translucentStatusFlag = getWindowManagerFlag("FLAG_TRANSLUCENT_STATUS");
+        int drawsSystemBarBackgroundsFlag = getWindowManagerFlag("FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS");
         // The same value is passed as both flags and mask, so only that bit is set and all other
         // window flags are kept.
-        callWindowMethod(window, "setFlags", parameterTypes, new Object[]{flagValue, flagValue});
-        callWindowMethod(window, "clearFlags", new Class[]{Integer.TYPE}, new Object[]{Integer.valueOf(windowManagerFlag2)});
-        callWindowMethod(window, "addFlags", new Class[]{Integer.TYPE}, new Object[]{Integer.valueOf(windowManagerFlag3)});
+        callWindowMethod(window, "setFlags", new Class[]{Integer.TYPE, Integer.TYPE}, new Object[]{layoutNoLimitsFlag, layoutNoLimitsFlag});
+        callWindowMethod(window, "clearFlags", new Class[]{Integer.TYPE}, new Object[]{translucentStatusFlag});
+        callWindowMethod(window, "addFlags", new Class[]{Integer.TYPE}, new Object[]{drawsSystemBarBackgroundsFlag});
     }
 }
