@@ -13,6 +13,7 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.RatingBar
 import android.widget.TextView
+import com.google.android.ump.ConsentInformation.ConsentStatus
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -79,10 +80,10 @@ class AboutShareTest {
         val unlock = about.findViewById<View>(R.id.unlock)
         assertEquals("Update ad consent", about.findViewById<TextView>(R.id.unlock_text).text.toString())
         val ump = app.getSharedPreferences("ump_stand_in", 0)
-        ump.edit().putInt("consent_status", 2).commit() // required: only the privacy options form makes it obtained
+        ump.edit().putInt("consent_status", ConsentStatus.REQUIRED).commit() // only the privacy options form makes it obtained
         unlock.performClick()
         game.pump(100)
-        assertEquals(3, ump.getInt("consent_status", 0))
+        assertEquals(ConsentStatus.OBTAINED, ump.getInt("consent_status", ConsentStatus.UNKNOWN))
 
         shadowOf(app).checkActivities(true)
         click(R.id.policy)

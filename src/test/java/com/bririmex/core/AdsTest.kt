@@ -10,6 +10,7 @@ import com.facebook.ads.AdSettings
 import com.google.ads.mediation.admob.AdMobAdapter
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdView
+import com.google.android.gms.ads.FullScreenContentCallback
 import com.google.android.gms.ads.StandInAds
 import com.google.android.gms.ads.rewarded.RewardedAd
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
@@ -85,7 +86,7 @@ class AdsTest {
         ASCore.loadInterstitial()
         game.waitFor("interstitial") { manager.m_fullscreen!!.m_ad != null }
         val failed = manager.m_fullscreen!!.m_ad
-        StandInAds.failNextShow(0) // a show that fails ends it and loads another
+        StandInAds.failNextShow(FullScreenContentCallback.ERROR_CODE_INTERNAL_ERROR) // a show that fails ends it and loads another
         ASCore.showInterstitail()
         game.awaitCall("setInterstitialFinished")
         game.waitFor("another") { manager.m_fullscreen!!.m_ad.let { it != null && it !== failed } }
@@ -119,7 +120,7 @@ class AdsTest {
         ASCore.rewardedAdLoad(id)
         game.waitFor("reloaded") { ASCore.rewardedAdIsLoaded(id) }
         val n = calls().size
-        StandInAds.failNextShow(3)
+        StandInAds.failNextShow(FullScreenContentCallback.ERROR_CODE_APP_NOT_FOREGROUND)
         ASCore.rewardedAdShowAd(id)
         val ended = await(n, "setRewardedAdLoadedState 1 false")
         assertTrue(ended.contains("rewardedAdCallback 1 2  0") && ended.none { it.startsWith("rewardedAdCallback 1 4") })
