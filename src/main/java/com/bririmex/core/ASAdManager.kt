@@ -681,21 +681,12 @@ class ASAdManager {
 
         ASCore.log(TAG, "Init banner view")
 
-        m_viewMain = AdView(ASCore.core.context())
-        m_viewMain!!.setAdUnitId(this.m_adId!!)
-        // Blocking descendant focus keeps the ad's content from taking input focus from the game.
-        m_viewMain!!.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS)
-        m_viewMain!!.setAdSize(this.m_adSize!!)
-        m_viewMain!!.setAdListener(makeBannerListener(m_viewMain!!))
+        m_viewMain = newBannerView(this.m_adId!!)
 
         // The backup view exists only when a backup id is set. Code that checks m_viewFallback for
         // null relies on this.
         if (!this.m_adBackId.isNullOrEmpty()) {
-            m_viewFallback = AdView(ASCore.core.context())
-            m_viewFallback!!.setAdUnitId(this.m_adBackId!!)
-            m_viewFallback!!.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS)
-            m_viewFallback!!.setAdSize(this.m_adSize!!)
-            m_viewFallback!!.setAdListener(makeBannerListener(m_viewFallback!!))
+            m_viewFallback = newBannerView(this.m_adBackId!!)
         } else {
             m_viewFallback = null
         }
@@ -892,8 +883,13 @@ class ASAdManager {
     private fun replaceView(old: AdView, layout: RelativeLayout?): AdView {
         layout?.removeView(old)
         old.destroy()
+        return newBannerView(old.getAdUnitId())
+    }
+
+    private fun newBannerView(adUnitId: String): AdView {
         val view = AdView(ASCore.core.context())
-        view.setAdUnitId(old.getAdUnitId())
+        view.setAdUnitId(adUnitId)
+        // Blocking descendant focus keeps the ad's content from taking input focus from the game.
         view.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS)
         view.setAdSize(this.m_adSize!!)
         view.setAdListener(makeBannerListener(view))
